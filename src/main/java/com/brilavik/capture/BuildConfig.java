@@ -1,0 +1,5 @@
+package com.brilavik.capture;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -11,7 +11,7 @@ import com.brilavik.network.NetworkUtils;
 
 /**
  * Opened from a push notification. It reports the click, then opens the URL or returns to
- * IntroActivity, and closes itself.
+ * MainActivity, and closes itself.
  */
 public class NotificationActivity extends Activity {
 	@Override
@@ -32,11 +32,11 @@ public class NotificationActivity extends Activity {
         }
         
         try {
-        	// A null or empty URL goes to IntroActivity.
+        	// A null or empty URL goes to MainActivity.
         	if (url == null || url.length() == 0) {
-        		Intent listIntent = new Intent(getApplicationContext(), IntroActivity.class);
+        		Intent listIntent = new Intent(getApplicationContext(), MainActivity.class);
         		// NEW_TASK is needed because the start uses the application context. CLEAR_TOP
-        		// drops activities above an existing intro.
+        		// drops activities above an existing main screen.
         		listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
                 
         		startActivity(listIntent);

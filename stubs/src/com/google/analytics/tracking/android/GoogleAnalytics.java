@@ -1,0 +1,31 @@
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the analytics entry point (an analytics service, not rebuilt here): one tracker
+ * per tracking id.
+ */
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+	private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public synchronized Tracker getTracker(String trackingId) {
+		Tracker t = trackers.get(trackingId);
+		if (t == null) {
+			t = new Tracker();
+			trackers.put(trackingId, t);
+		}
+		return t;
+	}
+}

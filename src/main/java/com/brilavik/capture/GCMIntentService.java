@@ -57,9 +57,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onUnregistered(Context context, String registrationId) {
-        // Unregistering clears the stored id to an empty string; it does not remove the
-        // preference.
+        // Unregistering clears the stored id to an empty string (it does not remove the
+        // preference) and the token the reports send.
         Utils.getInstance().putStringPref(context, MZConstants.PREF_GCM_REGID, "");
+        Utils.setToken("");
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.brilavik.host.StatsServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,15 @@ public abstract class AppTest {
 	protected static void pickHelp(Activity activity) {
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 0, 0);
 		idle();
+	}
+
+	/** Idles the main looper until done holds (work on other threads), failing after timeoutMs. */
+	protected static void await(BooleanSupplier done, long timeoutMs) throws Exception {
+		for (long end = System.currentTimeMillis() + timeoutMs; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			idle();
+		}
+		org.junit.Assert.assertTrue(done.getAsBoolean());
 	}
 
 	protected static void idle() {

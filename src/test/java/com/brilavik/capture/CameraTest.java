@@ -77,10 +77,7 @@ public class CameraTest extends AppTest {
 	/** Waits for PhotoThread's gallery intent, then checks the temp shots and opens the gallery. */
 	private void gallery(CameraActivity a) throws Exception {
 		ShadowActivity sa = shadowOf(a);
-		for (int i = 0; i < 400 && sa.peekNextStartedActivity() == null; i++) {
-			Thread.sleep(25);
-			idle();
-		}
+		await(() -> sa.peekNextStartedActivity() != null, 10000);
 		assertEquals(4, sa.peekNextStartedActivity().getIntExtra(MZConstants.I_COUNT, 0));
 		for (int i = 0; i < 4; i++) {
 			BitmapFactory.Options o = new BitmapFactory.Options();

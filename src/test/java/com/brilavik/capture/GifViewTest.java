@@ -21,7 +21,6 @@ import com.brilavik.common.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +37,7 @@ public class GifViewTest extends AppTest {
 	static void save(GifViewActivity a) throws Exception {
 		a.findViewById(R.id.imgBtnPlus).performClick();
 		a.findViewById(R.id.imgBtnTabSave).performClick();
-		await(() -> a.findViewById(R.id.imgSaved).getVisibility() == View.VISIBLE);
-	}
-
-	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
+		await(() -> a.findViewById(R.id.imgSaved).getVisibility() == View.VISIBLE, 5000);
 	}
 
 	static AnimationDrawable anim(GifViewActivity a) {
@@ -105,7 +96,7 @@ public class GifViewTest extends AppTest {
 		a.findViewById(R.id.imgBtnTabSave).performClick();
 		assertEquals(a.getString(R.string.already_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		a.findViewById(R.id.imgBtnTabShare).performClick();
-		await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		await(() -> shadowOf(a).peekNextStartedActivity() != null, 5000);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -412,8 +412,8 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns false for a null or missing source. The target is truncated, then filled in
-	 * 1024-byte chunks.
+	 * Returns true only when the whole copy went through; false for a null or missing source
+	 * or when reading or writing fails. The target is truncated, then filled in 1024-byte chunks.
 	 */
 	public boolean copyFile(File originFile, String targetPath) {
 		boolean result = false;
@@ -438,10 +438,10 @@ public class Utils {
 				
 				fos.close();
 				fis.close();
+				result = true;
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			result = true;
 		}
 		return result;
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class GalleryTest extends AppTest {
@@ -127,6 +129,18 @@ public class GalleryTest extends AppTest {
 		click(R.id.imgBtnTabSave);
 		click(R.id.imgbtnSaveAll);
 		assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Job 9: a copy that fails (card unmounted after the shots) is no save
+	@Test
+	public void saveFailsWhenCopyFails() throws Exception {
+		open(2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(R.id.imgBtnTabSave);
+		click(R.id.imgbtnSaveSingle);
+		assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(View.VISIBLE, a.findViewById(R.id.imgSaved).getVisibility());
+		assertEquals("", Utils.getInstance().getStringSettingPref(a, MZConstants.PREF_LAST_PIC_PATH));
 	}
 
 	// Job 10

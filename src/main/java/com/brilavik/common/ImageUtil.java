@@ -106,14 +106,8 @@ public class ImageUtil{
 		// A wider original is cropped on x. Otherwise y is cropped, e.g. 200x400 on 300x300 gives
 		// a crop 200 high at 100..300.
 		if(_oriScale > _canvasScale){//keep full height and crop x axis, else keep full width and crop y axis
-			int _scaleWidth = 0;
-			// Multiplies below scale 1 and divides otherwise. When the canvas scale is 1, both
-			// give the same size.
-			if(_oriScale < 1f){
-				_scaleWidth = (int) (_oriHeight * _canvasScale);
-			}else{
-				_scaleWidth = (int) (_oriHeight / _canvasScale);
-			}
+			// The crop keeps the canvas ratio: width = height * canvas scale.
+			int _scaleWidth = (int) (_oriHeight * _canvasScale);
 			
 			// Keeps the crop size non-negative, so right never lies left of left.
 			if(_scaleWidth < 0)
@@ -124,12 +118,8 @@ public class ImageUtil{
 			_top = 0;
 			_bottom = _oriHeight;
 		}else{
-			int _scaleHeight = 0;
-			if(_oriScale < 1f){
-				_scaleHeight = (int) (_oriWidth / _canvasScale);
-			}else{
-				_scaleHeight = (int) (_oriWidth * _canvasScale);
-			}
+			// height = width / canvas scale
+			int _scaleHeight = (int) (_oriWidth / _canvasScale);
 			
 			// Keeps the crop size non-negative, so bottom never lies above top.
 			if(_scaleHeight < 0)
@@ -194,12 +184,12 @@ public class ImageUtil{
 		// still the old width minus _resizeWidth.
 		if(_left < 0){
 			_left = 0;
-			_right = _croptRect.right - _resizeWidth;
+			_right = (_croptRect.right - _croptRect.left) - _resizeWidth;
 		}
 		// Same for the top edge: the height stays the old height minus _resizeHeight.
 		if(_top < 0){
 			_top = 0;
-			_bottom = _croptRect.bottom - _resizeHeight;
+			_bottom = (_croptRect.bottom - _croptRect.top) - _resizeHeight;
 		}
 		
 		// When the rect passes the right edge, it is pinned there and moved left by the same rule.
@@ -277,7 +267,7 @@ public class ImageUtil{
 				_listOfRects.add(new Rect(_space, _space, _width - _space, _space + _one_2Y));
 				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}else if(_template == 1){
-				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _width - _space));
+				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _height - _space));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, _space, _width - _space, _height - _space));
 			}
 			break;
@@ -287,8 +277,8 @@ public class ImageUtil{
 				_listOfRects.add(new Rect(_space, (_space*2) + _one_3Y, _width - _space, (_space*2) + (_one_3Y * 2)));
 				_listOfRects.add(new Rect(_space, (_space*3) + (_one_3Y*2), _width - _space, _height - _space));
 			}else if(_template == 1){
-				_listOfRects.add(new Rect(_space, _space, _space + _one_3X, _width - _space));
-				_listOfRects.add(new Rect((_space*2) + _one_3X, _space, (_space*2) + (_one_3X * 2), _width - _space));
+				_listOfRects.add(new Rect(_space, _space, _space + _one_3X, _height - _space));
+				_listOfRects.add(new Rect((_space*2) + _one_3X, _space, (_space*2) + (_one_3X * 2), _height - _space));
 				_listOfRects.add(new Rect((_space*3) + (_one_3X*2), _space, _width - _space, _height - _space));
 			}else if (_template == 2) {//two on top, one below
 				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _space + _one_2Y));
@@ -296,10 +286,10 @@ public class ImageUtil{
 				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}else if (_template == 3) {//one on top, two below
 				_listOfRects.add(new Rect(_space, _space, _width - _space, _space + _one_2Y));
-				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_2X, _width - _space));
+				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_2X, _height - _space));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}else if (_template == 4) {//one left, two on right
-				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _width - _space));
+				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _height - _space));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, _space, _width - _space, _space + _one_2Y));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}
@@ -309,7 +299,7 @@ public class ImageUtil{
 				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _space + _one_2Y));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, _space, _width - _space, _space + _one_2Y));
 				
-				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_2X, _width - _space));
+				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_2X, _height - _space));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}else if(_template == 1){//three on top, one below
 				_listOfRects.add(new Rect(_space, _space, _space + _one_3X, _space + _one_2Y));
@@ -319,8 +309,8 @@ public class ImageUtil{
 				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}else if(_template == 2){//one on top, three below
 				_listOfRects.add(new Rect(_space, _space, _width - _space, _space + _one_2Y));
-				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_3X, _width - _space));
-				_listOfRects.add(new Rect((_space*2) + _one_3X, (_space*2) + _one_2Y, (_space*2) + (_one_3X * 2), _width - _space));
+				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_3X, _height - _space));
+				_listOfRects.add(new Rect((_space*2) + _one_3X, (_space*2) + _one_2Y, (_space*2) + (_one_3X * 2), _height - _space));
 				_listOfRects.add(new Rect((_space*3) + (_one_3X*2), (_space*2) + _one_2Y, _width - _space, _height - _space));
 			}else if(_template == 3){//equal rows
 				_listOfRects.add(new Rect(_space, _space, _width - _space, _space + _one_4Y));
@@ -339,7 +329,7 @@ public class ImageUtil{
 				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _space + _one_2Y));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, _space, _width - _space, _space + _one_2Y));
 				
-				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_2X, _width - _space));
+				_listOfRects.add(new Rect(_space, (_space*2) + _one_2Y, _space + _one_2X, _height - _space));
 				_listOfRects.add(new Rect((_space*2) + _one_2X, (_space*2) + _one_2Y, _width - _space, _height - _space));
 				
 				_listOfRects.add(new Rect((_width - ((_space*2) + _one_2X)) / 2, (_height - ((_space*2) + _one_2Y))/2, (_width - (_space*2) + _one_2X)/2, (_height - _space*2 + _one_2Y)/2));
@@ -379,17 +369,17 @@ public class ImageUtil{
 				_listOfRects.add(new Rect((_space * 2) + _one_3X, _space, (_space * 2) + (_one_3X * 2), _space + _one_2Y));
 				_listOfRects.add(new Rect((_space * 3) + (_one_3X * 2), _space, _width - _space, _space + _one_2Y));
 				
-				_listOfRects.add(new Rect(_space, (_space * 2) + _one_2Y, _space + _one_3X, _width - _space));
-				_listOfRects.add(new Rect((_space * 2) + _one_3X, (_space * 2) + _one_2Y, (_space * 2) + (_one_3X * 2), _width - _space));
+				_listOfRects.add(new Rect(_space, (_space * 2) + _one_2Y, _space + _one_3X, _height - _space));
+				_listOfRects.add(new Rect((_space * 2) + _one_3X, (_space * 2) + _one_2Y, (_space * 2) + (_one_3X * 2), _height - _space));
 				_listOfRects.add(new Rect((_space * 3) + (_one_3X * 2), (_space * 2) + _one_2Y, _width - _space, _height - _space));
 			}else if(_template == 1){
 				_listOfRects.add(new Rect(_space, _space, _space + _one_2X, _space + _one_3Y));
-				_listOfRects.add(new Rect(_space, (_space * 2) + _one_3X, _space + _one_2X, (_space * 2) + (_one_3Y * 2)));
-				_listOfRects.add(new Rect(_space, (_space * 3) + (_one_3X * 2), _space + _one_2X, _width - _space));
+				_listOfRects.add(new Rect(_space, (_space * 2) + _one_3Y, _space + _one_2X, (_space * 2) + (_one_3Y * 2)));
+				_listOfRects.add(new Rect(_space, (_space * 3) + (_one_3Y * 2), _space + _one_2X, _height - _space));
 				
 				_listOfRects.add(new Rect((_space * 2) + _one_2X, _space, _width - _space, _space + _one_3Y));
-				_listOfRects.add(new Rect((_space * 2) + _one_2X, (_space * 2) + _one_3X, _width - _space, (_space * 2) + (_one_3Y * 2)));
-				_listOfRects.add(new Rect((_space * 2) + _one_2X, (_space * 3) + (_one_3X * 2), _width - _space, _height - _space));
+				_listOfRects.add(new Rect((_space * 2) + _one_2X, (_space * 2) + _one_3Y, _width - _space, (_space * 2) + (_one_3Y * 2)));
+				_listOfRects.add(new Rect((_space * 2) + _one_2X, (_space * 3) + (_one_3Y * 2), _width - _space, _height - _space));
 			}else if(_template == 2){
 				_listOfRects.add(new Rect(_space, _space, (_one_3X * 2) + _space, _space + _one_3Y));
 				_listOfRects.add(new Rect(_space, (_space * 2) + _one_3Y, (_one_3X * 2) + _space, (_space * 2) + (_one_3Y * 2)));
@@ -424,10 +414,10 @@ public class ImageUtil{
 			if(_template == 0){
 				//left column
 				_listOfRects.add(new Rect(_space, _space, _space + _one_3X, _space + _one_3Y));
-				_listOfRects.add(new Rect(_space, (_space * 2) + _one_3X, _space + _one_3X, (_space * 2) + (_one_3Y * 2)));
-				_listOfRects.add(new Rect(_space, (_space * 3) + (_one_3X * 2), _space + _one_3X, _width - _space));
+				_listOfRects.add(new Rect(_space, (_space * 2) + _one_3Y, _space + _one_3X, (_space * 2) + (_one_3Y * 2)));
+				_listOfRects.add(new Rect(_space, (_space * 3) + (_one_3Y * 2), _space + _one_3X, _height - _space));
 				//big center
-				_listOfRects.add(new Rect((_space * 2) + _one_3X, _space, (_space*2) + (_one_3X * 2), _width - _space));
+				_listOfRects.add(new Rect((_space * 2) + _one_3X, _space, (_space*2) + (_one_3X * 2), _height - _space));
 				//right column
 				_listOfRects.add(new Rect((_space * 3) + (_one_3X * 2), _space, _width - _space, _space + _one_3Y));
 				_listOfRects.add(new Rect((_space * 3) + (_one_3X * 2), (_space * 2) + _one_3Y, _width - _space, (_space*2) + (_one_3Y * 2)));
@@ -440,8 +430,8 @@ public class ImageUtil{
 				//middle row
 				_listOfRects.add(new Rect(_space, (_space * 2) + _one_3Y, _width - _space, (_space * 2) + (_one_3Y * 2)));
 				//bottom row of 3
-				_listOfRects.add(new Rect(_space, (_space * 3) + (_one_3Y * 2), _space + _one_3X, _width - _space));
-				_listOfRects.add(new Rect((_space * 2) + _one_3X, (_space * 3) + (_one_3Y * 2), (_space * 2) + (_one_3X * 2), _width - _space));
+				_listOfRects.add(new Rect(_space, (_space * 3) + (_one_3Y * 2), _space + _one_3X, _height - _space));
+				_listOfRects.add(new Rect((_space * 2) + _one_3X, (_space * 3) + (_one_3Y * 2), (_space * 2) + (_one_3X * 2), _height - _space));
 				_listOfRects.add(new Rect((_space * 3) + (_one_3X * 2), (_space * 3) + (_one_3Y * 2), _width - _space, _height - _space));
 			}
 			break;

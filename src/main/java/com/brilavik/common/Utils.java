@@ -325,7 +325,7 @@ public class Utils {
 		
 		try {
 			MessageDigest m = MessageDigest.getInstance("MD5");
-			m.update(data.getBytes(), 0, data.length());
+			m.update(data.getBytes());
 			result = new BigInteger(1, m.digest()).toString(16);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -408,7 +408,7 @@ public class Utils {
 	        Bitmap b = ((BitmapDrawable)d).getBitmap();
 	        b.recycle();
 	    }
-	    d.setCallback(null);
+	    if (d != null) d.setCallback(null);
 	}
 	
 	/**
@@ -422,22 +422,21 @@ public class Utils {
 			try {
 				if(!originFile.exists()) return false;
 				
-				FileInputStream fis = new FileInputStream(originFile);
-				FileOutputStream fos = new FileOutputStream(targetPath);
-				
-				byte[] readByte = new byte[1024];
-				boolean isReadTag = true;
-				while(isReadTag) { 
-					int readcount = fis.read(readByte, 0, 1024);
-					if(readcount == -1) {  
-						isReadTag = false;
-						break;
-					}
-					fos.write(readByte,0,readcount); 
-				}    
-				
-				fos.close();
-				fis.close();
+				// Both streams are closed however the copy ends; only a copy that also closed
+				// cleanly counts.
+				try (FileInputStream fis = new FileInputStream(originFile);
+						FileOutputStream fos = new FileOutputStream(targetPath)) {
+					byte[] readByte = new byte[1024];
+					boolean isReadTag = true;
+					while(isReadTag) { 
+						int readcount = fis.read(readByte, 0, 1024);
+						if(readcount == -1) {  
+							isReadTag = false;
+							break;
+						}
+						fos.write(readByte,0,readcount); 
+					}    
+				}
 				result = true;
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -518,6 +517,8 @@ public class Utils {
 	public File[] getGifFileList() {
 		File file = new File(getSavePath());
 		File[] files =  file.listFiles(fileFilter);
+		// A folder that is missing or can't be listed holds no GIFs.
+		if (files == null) files = new File[0];
 	
 		// 역순 정렬
 		Arrays.sort(files, new Comparator<Object>() {

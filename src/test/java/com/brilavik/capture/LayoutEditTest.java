@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.brilavik.common.ImageUtil;
 import com.brilavik.common.MZConstants;
 import com.brilavik.common.Utils;
 
@@ -105,6 +106,19 @@ public class LayoutEditTest extends AppTest {
 				assertEquals(n, list("listOfRects").size());
 				for (Rect r : list("listOfRects"))
 					assertTrue(r.toShortString(), !r.isEmpty() && new Rect(0, 0, 220, 220).contains(r));
+				for (int k = 0; k < n; k++) {
+					Rect crop = list("listOfCrops").get(k), cell = list("listOfRects").get(k);
+					assertTrue(crop.toShortString(), !crop.isEmpty() && new Rect(0, 0, 200, 150).contains(crop));
+					assertEquals(1, crop.width() * cell.height() / (float) (crop.height() * cell.width()), 0.05);
+				}
+				// On a non-square bitmap every cell stays inside, its y edges don't follow the width, nor its x edges the height.
+				List<Rect> r = ImageUtil.getInstance().getRectsFromIndex(n, i, 300, 200, 5), wide = ImageUtil.getInstance().getRectsFromIndex(n, i, 600, 200, 5),
+						tall = ImageUtil.getInstance().getRectsFromIndex(n, i, 300, 400, 5);
+				for (int k = 0; k < n; k++) {
+					assertTrue(r.get(k).toShortString(), !r.get(k).isEmpty() && new Rect(0, 0, 300, 200).contains(r.get(k)));
+					assertEquals(new Rect(0, r.get(k).top, 0, r.get(k).bottom), new Rect(0, wide.get(k).top, 0, wide.get(k).bottom));
+					assertEquals(new Rect(r.get(k).left, 0, r.get(k).right, 0), new Rect(tall.get(k).left, 0, tall.get(k).right, 0));
+				}
 				assertEquals(220, collage().getWidth());
 				assertEquals(220, collage().getHeight());
 			}

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +108,10 @@ public class MainTest extends AppTest {
 	@Test // job 4
 	public void buttons() throws Exception {
 		MainActivity a = start().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		a.findViewById(R.id.btnMainGif).performClick();
+		assertEquals(a.getString(R.string.no_gif_images_main), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		a.findViewById(R.id.btnMainGif).performClick();
 		assertEquals(a.getString(R.string.no_gif_images_main), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(a).getNextStartedActivity());

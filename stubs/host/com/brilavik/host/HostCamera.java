@@ -6,15 +6,22 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the device side of android.hardware.Camera where Robolectric's ShadowCamera falls
- * short of a camera: the picture format is JPEG (ShadowCamera reports 0); preview frames reach the
+ * short of a camera: a camera that is open and not yet released can't be opened again (open throws,
+ * as a device's camera service refuses a busy camera); the picture format is JPEG (ShadowCamera
+ * reports 0) and the flash modes include torch (a flash LED); preview frames reach the
  * preview callback only while the preview runs, and the newest one is what the lens sees;
  * takePicture needs a running preview, stops it, and hands the JPEG callback (on the main looper,
  * as a camera's event handler does) a JPEG of the picture size made from that newest frame
@@ -22,8 +29,33 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
+	private static final Set<Integer> held = new HashSet<Integer>();
 	@RealObject private Camera camera;
+	private int id;
 	private byte[] scene;
+
+	@Implementation
+	protected static Camera open(int id) {
+		if (!held.add(id)) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+		Camera c = ShadowCamera.open(id);
+		((HostCamera) Shadow.extract(c)).id = id;
+		return c;
+	}
+
+	@Override
+	@Implementation
+	protected void release() {
+		super.release();
+		held.remove(id);
+	}
+
+	/** Before each test (AppTest): no camera is held, and each camera id starts from default parameters. */
+	public static void reset() {
+		held.clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+	}
 
 	@Override
 	@Implementation
@@ -31,6 +63,7 @@ public class HostCamera extends ShadowCamera {
 		Camera.Parameters params = super.getParameters();
 		if (params.get("picture-format") == null) {
 			params.set("picture-format", "jpeg");
+			params.set("flash-mode-values", "auto,on,off,torch");
 		}
 		return params;
 	}

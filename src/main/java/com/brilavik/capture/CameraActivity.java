@@ -107,6 +107,8 @@ public class CameraActivity extends Activity {
   private AlphaAnimation menu_fadein = null;
   private AlphaAnimation menu_fadeout = null;
   private ScaleAnimation scaleAni = null;
+  // One beep generator for the screen's life, released in onDestroy.
+  private ToneGenerator tg = null;
 
   /**
    * Ends a focus indicator run: hides it and lets the next focus start.
@@ -228,7 +230,9 @@ public class CameraActivity extends Activity {
         }
 
         if (isShutterSound) {
-          ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+          if (tg == null) {
+            tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+          }
           if (tg != null) {
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
           }
@@ -241,7 +245,9 @@ public class CameraActivity extends Activity {
 
       } else {
         if (isShutterSound) {
-          ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+          if (tg == null) {
+            tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+          }
           if (tg != null) {
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
           }
@@ -525,9 +531,8 @@ public class CameraActivity extends Activity {
 
   private void initCamera() {
     isSupportMainCamera = checkCameraHardware(this);
-    if (isSupportMainCamera || checkFrontCameraHardware(this)) {
-      // Create an instance of Camera
-      mCamera = getCameraInstance();
+    // Create an instance of Camera. A camera that can't be opened (busy) gets the no-camera alert.
+    if ((isSupportMainCamera || checkFrontCameraHardware(this)) && (mCamera = getCameraInstance()) != null) {
       mCamera.setPreviewCallback(mPreviewCallback);
 
       isSupportFrontCamera = checkFrontCamera();
@@ -704,7 +709,9 @@ public class CameraActivity extends Activity {
    * changes without flash support.
    */
   private void setFlash(boolean isOn) {
-    if (isSupportFlash) {
+    // The state follows every call, so a torch turned off here (pause, switch, shot) is off for the next press.
+    isFlashOn = isOn;
+    if (isSupportFlash && mCamera != null) {
       Parameters cParameters = mCamera.getParameters();
       if (isOn) {
         cParameters.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
@@ -730,6 +737,8 @@ public class CameraActivity extends Activity {
   protected void onDestroy() {
     if (mProgressDlg != null)
       mProgressDlg.dismiss();
+    if (tg != null)
+      tg.release();
 
     super.onDestroy();
   }
@@ -936,17 +945,14 @@ public class CameraActivity extends Activity {
       List<String> supportedFlashModes = cParameters.getSupportedFlashModes();
 
       if (supportedFlashModes != null) {
-        // only the first reported mode is checked; an empty list counts as supported
+        // the flash counts as supported only with torch mode, which setFlash uses
         Iterator<String> iterator = supportedFlashModes.iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
           String mode = iterator.next();
 
-          if (mode.equals(Camera.Parameters.FLASH_MODE_AUTO) || mode.equals(Camera.Parameters.FLASH_MODE_OFF) || mode.equals(Camera.Parameters.FLASH_MODE_ON)
-              || mode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+          if (mode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
             return true;
           }
-        } else {
-          return true;
         }
       }
     }
@@ -1066,8 +1072,7 @@ public class CameraActivity extends Activity {
             if (!dir.exists())
               dir.mkdirs();
             File file = new File(dir, filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            if (fos != null) {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
               Bitmap bm = Utils.getInstance().decodeNV21(arrayPastQueue.get(i), mCamera.getParameters().getPreviewFormat(), photoWidth, photoHeight, mCamera);
               Matrix matrix = new Matrix();
               // The back camera rotates by 90 degrees. The front camera, including a front-only
@@ -1103,8 +1108,7 @@ public class CameraActivity extends Activity {
             if (!dir.exists())
               dir.mkdirs();
             File file = new File(dir, filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            if (fos != null) {
+            try (FileOutputStream fos = new FileOutputStream(file)) {
               // Future frames came from the preview stream on old devices without shutter sound,
               // so they decode with the preview format. Otherwise they decode with the picture
               // format.

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -310,6 +311,7 @@ public class GifViewActivity extends Activity {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Failed.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -372,10 +374,10 @@ public class GifViewActivity extends Activity {
  	 * Decoded frames are appended to listOfPhotos.
  	 */
  	private void decodeGif(String path) {
-		try {
-			InputStream is = new FileInputStream(path);
-			
-			if (decoder.read(is) == 0) {
+		try (InputStream is = new FileInputStream(path)) {
+			// The stream is read once; its status picks the branch.
+			int status = decoder.read(is);
+			if (status == 0) {
 				Log.d("decoder", "STATUS_OK");
 				int d1 = decoder.getDelay(0);
 				if(d1 < 100) {
@@ -394,11 +396,11 @@ public class GifViewActivity extends Activity {
 				for (int i = 0; i < decoder.getFrameCount(); i++) {
 					listOfPhotos.add(decoder.getFrame(i));
 				}
-			} else if (decoder.read(is) == 1) {
+			} else if (status == 1) {
 				Log.d("decoder", "STATUS_FORMAT_ERROR");
 			}
 
-			else if (decoder.read(is) == 2) {
+			else if (status == 2) {
 				Log.d("decoder", "STATUS_OPEN_ERROR");
 			}
 		}
@@ -676,9 +678,9 @@ public class GifViewActivity extends Activity {
 	/**
 	 * Writes to the gallery path for SAVE_GALLERY and to a temp path otherwise. Only the temp path
 	 * is stored for sharing and deleteCache. The whole GIF is built in memory before being
-	 * written.
+	 * written. Returns true only when the file was written.
 	 */
-	private void MakeGif(int index) {
+	private boolean MakeGif(int index) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			GifEncoder encoder = new GifEncoder();
@@ -693,8 +695,6 @@ public class GifViewActivity extends Activity {
 			else {
 				savePath = Utils.getInstance().getTempImagePath("img_" + Utils.getInstance().getCurrentTimeString() + ".gif");
 			}
-			FileOutputStream fos = new FileOutputStream(savePath);
-			
 			for (int i = 0; i < listOfPhotos.size(); i++) {
 				Bitmap bitmap = listOfPhotos.get(i);
 				// Null frames are skipped, so the GIF may have fewer frames than listOfPhotos.
@@ -712,7 +712,10 @@ public class GifViewActivity extends Activity {
 				}
 			}
 			encoder.finish();
-			fos.write(bos.toByteArray());
+			// The file is written and closed in one step, also when the write fails.
+			try (FileOutputStream fos = new FileOutputStream(savePath)) {
+				fos.write(bos.toByteArray());
+			}
 			bos.close();
 			
 			// update gallery
@@ -720,10 +723,11 @@ public class GifViewActivity extends Activity {
 			 if(index != SAVE_GALLERY){
 				 Utils.getInstance().putStringSettingPref(getApplicationContext(), MZConstants.PREF_SAVE_PATH, savePath);
 			 }
-			
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
  	}
 	
 	/**
@@ -840,9 +844,8 @@ public class GifViewActivity extends Activity {
 		}
 		
 		public void run() {
-			// make gif start
-			MakeGif(SAVE_GALLERY);
-			handler.sendEmptyMessage(0);
+			// make gif start; message 1 tells the handler that it failed
+			handler.sendEmptyMessage(MakeGif(SAVE_GALLERY) ? 0 : 1);
 		}
 
 		/**
@@ -856,6 +859,10 @@ public class GifViewActivity extends Activity {
 				}
 				
 				btnTabSave.setSelected(false);
+				if (msg.what != 0) {
+					Toast.makeText(GifViewActivity.this, "Failed.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				imgSaved.setVisibility(View.VISIBLE);
 				// Hides the saved mark after 1 second.
 				mHandler.sendEmptyMessageDelayed(0, 1000);
@@ -873,9 +880,8 @@ public class GifViewActivity extends Activity {
 		}
 
 		public void run() {
-			// make gif start
-			MakeGif(SAVE_TEMP);
-			handler.sendEmptyMessage(0);
+			// make gif start; message 1 tells the handler that it failed
+			handler.sendEmptyMessage(MakeGif(SAVE_TEMP) ? 0 : 1);
 		}
 
 		private Handler handler = new Handler() {
@@ -884,8 +890,12 @@ public class GifViewActivity extends Activity {
 					mProgressDlg.dismiss();
 				}
 
-				// share photo
+				// share photo, unless the GIF could not be written
 				btnTabShare.setSelected(false);
+				if (msg.what != 0) {
+					Toast.makeText(GifViewActivity.this, "Failed.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				sharePhoto();
 			}
 		};

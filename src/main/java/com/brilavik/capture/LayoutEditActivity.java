@@ -29,6 +29,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -216,7 +217,9 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 					for ( int i=0; i<listOfRects.size(); i++ )
 					{
 						Rect rect = listOfRects.get(i);
-						if ( startX >= rect.left && startX <= rect.right && startY >= rect.top && startY <= rect.bottom )
+						// The same centring offset as at touch-down maps the touch onto the bitmap.
+						if ( startX-(imgCanvas.getWidth()-bitmapWidth)/2 >= rect.left && startX-(imgCanvas.getWidth()-bitmapWidth)/2 <= rect.right 
+							 && startY-(imgCanvas.getHeight()-bitmapHeight)/2 >= rect.top  && startY-(imgCanvas.getHeight()-bitmapHeight)/2 <= rect.bottom )
 						{
 							selectedIndex = i;
 						}
@@ -483,7 +486,8 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 
 	/**
 	 * The split runs from x = w/2+w/8 at the top to x = w/2-w/8 at the bottom. For 640 that is 400
-	 * to 240. At least two bitmaps are needed, and the second is drawn from x = w/2.
+	 * to 240. At least two bitmaps are needed, and the second is drawn from x = w/2. The result
+	 * becomes bitmapMerge and is shown.
 	 */
 	public void combineDigonalImages(ArrayList<Bitmap> listOfBitmaps, int type)
 	{
@@ -502,8 +506,12 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
         Paint leftPaint = new Paint();
         leftPaint.setFilterBitmap(true);
         
+        // The left clip is undone before the right one is set, or the two would only meet on the
+        // dividing line.
+        comboImage.save();
         comboImage.clipPath(leftPath, Region.Op.INTERSECT);
         comboImage.drawBitmap(listOfBitmaps.get(0), 0, 0, leftPaint);
+        comboImage.restore();
         
         Path rightPath = new Path();
         rightPath.moveTo(bitmapWidth/2+bitmapWidth/8, 0);
@@ -517,6 +525,9 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
         
         comboImage.clipPath(rightPath, Region.Op.INTERSECT);
         comboImage.drawBitmap(listOfBitmaps.get(1), bitmapWidth/2, 0, rightPaint);
+
+        this.bitmapMerge = combined;
+        imgCanvas.setImageBitmap(bitmapMerge);
 	}
 	
 	private void sharePhoto()
@@ -540,9 +551,11 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 	        
 		} catch(FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Failed.", Toast.LENGTH_SHORT).show();
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Failed.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -577,9 +590,11 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 		        mHandler.sendEmptyMessageDelayed(MSG_SAVED, 1000);
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Failed.", Toast.LENGTH_SHORT).show();
 			}
 			catch(IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Failed.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -244,6 +244,8 @@ public class MainActivity extends Activity
      */
     @Override
     protected void onDestroy() {
+        // Pending first-start retries die with the screen, so none runs after the end report.
+        firstInitHandler.removeMessages(0);
         try {
             NetworkUtils mNetUtils = new NetworkUtils();
             mNetUtils.requestAppEnd();

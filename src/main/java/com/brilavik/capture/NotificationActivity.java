@@ -47,11 +47,12 @@ public class NotificationActivity extends Activity {
 
         		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         		startActivity(intent);
-        		// Not reached if startActivity throws, so this activity then stays open.
         		finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // No app takes the URL: the empty screen closes all the same.
+            finish();
         }
 
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.Window;
 
 import com.brilavik.common.Utils;
+import com.brilavik.host.HostCamera;
 import com.brilavik.host.StatsServer;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public abstract class AppTest {
 	public void setUpDevice() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Utils.setCountry("");
+		HostCamera.reset();
 		stats = StatsServer.start();
 	}
 

@@ -158,12 +158,18 @@ public class CameraTest extends AppTest {
 		assertEquals("torch", cam(a).getParameters().getFlashMode());
 		flash.performClick();
 		assertEquals("off", cam(a).getParameters().getFlashMode());
+		Camera backCamera = cam(a);
 		ShadowCamera back = camera(a);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		a.findViewById(R.id.imgbtnCameraRotate).performClick();
 		assertTrue(back.isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(camera(a).isPreviewing());
+		backCamera.getParameters().set("flash-mode-values", "off");
+		a.findViewById(R.id.imgbtnCameraRotate).performClick();
+		assertEquals(View.INVISIBLE, flash.getVisibility());
+		flash.performClick();
+		assertNotEquals("torch", cam(a).getParameters().getFlashMode());
 		a.findViewById(R.id.imgBtnTimerSetting).performClick();
 		ViewGroup timers = a.findViewById(R.id.layoutTimerSubmenu);
 		assertEquals(View.VISIBLE, timers.getVisibility());
@@ -172,14 +178,18 @@ public class CameraTest extends AppTest {
 		assertEquals(300, Utils.getInstance().getIntSettingPref(a, MZConstants.PREF_CAMERA_INTERVAL, 0));
 	}
 
-	// Job 7: without a camera an alert shows and OK closes the screen.
+	// Job 7: without a camera, or with the camera held by another app, an alert shows and OK closes the screen.
 	@Test
 	public void noCameraAlertClosesScreen() {
-		CameraActivity a = openCamera(false).get();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(a.isFinishing());
+		for (boolean device : new boolean[] { false, true }) {
+			if (device)
+				Camera.open(0);
+			CameraActivity a = openCamera(device).get();
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(d.isShowing());
+			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(a.isFinishing());
+		}
 	}
 }

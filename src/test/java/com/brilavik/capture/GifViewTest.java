@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -25,6 +26,8 @@ import java.io.FileInputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class GifViewTest extends AppTest {
 	static GifViewActivity maker(int n) throws Exception {
@@ -85,6 +88,11 @@ public class GifViewTest extends AppTest {
 	@Test // 18
 	public void savesOnceThenSharesTempGif() throws Exception {
 		GifViewActivity a = maker(3);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		a.findViewById(R.id.imgBtnTabSave).performClick();
+		await(() -> "Failed.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertNotEquals(View.VISIBLE, a.findViewById(R.id.imgSaved).getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		save(a);
 		File[] gifs = Utils.getInstance().getGifFileList();
 		assertEquals(1, gifs.length);

@@ -192,6 +192,14 @@ public class LayoutEditTest extends AppTest {
 		touch(MotionEvent.ACTION_POINTER_UP | 0x100, 100, 100, 160, 100);
 		touch(MotionEvent.ACTION_UP, 100, 100);
 		assertEquals(new Rect(70, 20, 180, 130), list("listOfCrops").get(0));
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 0x100, 200, 200, 160, 200);
+		touch(MotionEvent.ACTION_POINTER_UP | 0x100, 200, 200, 160, 200);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 0x100, 200, 200, 160, 200);
+		touch(MotionEvent.ACTION_MOVE, 200, 200, 150, 200);
+		touch(MotionEvent.ACTION_POINTER_UP | 0x100, 200, 200, 150, 200);
+		touch(MotionEvent.ACTION_UP, 200, 200);
+		assertEquals(new Rect(80, 30, 170, 120), list("listOfCrops").get(0));
 		assertNotNull(save());
 		assertEquals(220, collage().getHeight());
 	}

@@ -28,6 +28,7 @@ public class HttpAsyncAgent {
 			httpAsyncTaskProvider.execute( urlConfig );
 		} catch (Exception e) {
 			e.printStackTrace();
+			if( onHttpAsyncListener != null )	onHttpAsyncListener.onFailed( requestCode, -1, e.toString() );
 		}
 	}
 
@@ -41,6 +42,7 @@ public class HttpAsyncAgent {
 			httpAsyncTaskProvider.execute( urlConfig );
 		} catch (Exception e) {
 			e.printStackTrace();
+			if( onHttpAsyncListener != null )	onHttpAsyncListener.onFailed( requestCode, -1, e.toString() );
 		}
 	}
 	

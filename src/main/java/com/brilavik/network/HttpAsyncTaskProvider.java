@@ -70,7 +70,8 @@ public class HttpAsyncTaskProvider extends AsyncTask<URL, String, HttpAsyncTaskP
 				if (first) first = false;
 				else sb.append("&");
 				try {
-					sb.append(entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "utf-8"));
+					// A null value is sent empty, so the key and its separator still match.
+					sb.append(entry.getKey() + "=" + URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "utf-8"));
 				} catch( Exception e )		{
 					e.printStackTrace();
 				}

@@ -11,7 +11,7 @@ public class NetworkUtils {
 	
 	private HttpAsyncAgent httpAgent = null;
 
-	private final String BASE_URL = "http://stats.example/timemachine/";
+	private final String BASE_URL = "https://stats.example/timemachine/";
 	private final int REQUEST_EXEC = 1;
 	private final int REQUEST_NOTI = 2;
 	private final int REQUEST_PNS = 3;

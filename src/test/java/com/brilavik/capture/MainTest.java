@@ -65,6 +65,7 @@ public class MainTest extends AppTest {
 		PushTest.deliver(PushTest.REGISTRATION, "registration_id", "tok1");
 		idleFor(500);
 		assertEquals(exec("tok1", "t=1, e=1"), report(1));
+		assertTrue("the start report goes over HTTPS", stats.reports().get(0).secure);
 		c.pause().stop().destroy();
 		assertEquals(exec("tok1", "t=0, e=0"), report(2));
 		start();

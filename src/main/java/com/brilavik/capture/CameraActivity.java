@@ -104,8 +104,8 @@ public class CameraActivity extends Activity {
   private boolean isTapMode = false;
   private boolean nowTakePicture = false;
 
-  private AlphaAnimation menu_fadein = null;
   private AlphaAnimation menu_fadeout = null;
+  private AlphaAnimation menu_fadein = null;
   private ScaleAnimation scaleAni = null;
   // One beep generator for the screen's life, released in onDestroy.
   private ToneGenerator tg = null;
@@ -403,15 +403,15 @@ public class CameraActivity extends Activity {
     btnTimer.setOnClickListener(mOnClickListener);
 
     // Initial ani
-    menu_fadein = new AlphaAnimation(1.0f, 0.0f);
+    menu_fadeout = new AlphaAnimation(1.0f, 0.0f);
     // This animation goes from opaque to transparent and is used to hide the submenu. The reverse
     // one below is used to show it.
-    menu_fadein.setDuration(200);
-    menu_fadein.setAnimationListener(mAnimationListener);
-
-    menu_fadeout = new AlphaAnimation(0.0f, 1.0f);
     menu_fadeout.setDuration(200);
     menu_fadeout.setAnimationListener(mAnimationListener);
+
+    menu_fadein = new AlphaAnimation(0.0f, 1.0f);
+    menu_fadein.setDuration(200);
+    menu_fadein.setAnimationListener(mAnimationListener);
 
     scaleAni = new ScaleAnimation(1.5f, 0.7f, 1.5f, 0.7f, Animation.RELATIVE_TO_SELF, 0.5f,
         Animation.RELATIVE_TO_SELF, 0.5f);
@@ -867,13 +867,13 @@ public class CameraActivity extends Activity {
         isSubmenuAni = true;
         timerLayout.setVisibility(View.VISIBLE);
         timerLayout.bringToFront();
-        timerLayout.setAnimation(menu_fadeout);
-        timerLayout.startAnimation(menu_fadeout);
+        timerLayout.setAnimation(menu_fadein);
+        timerLayout.startAnimation(menu_fadein);
         btnTimer.setSelected(true);
       } else if (!show && timerLayout.getVisibility() == View.VISIBLE) {
         isSubmenuAni = true;
-        timerLayout.setAnimation(menu_fadein);
-        timerLayout.startAnimation(menu_fadein);
+        timerLayout.setAnimation(menu_fadeout);
+        timerLayout.startAnimation(menu_fadeout);
       }
       isSubmenuShow = show;
     }

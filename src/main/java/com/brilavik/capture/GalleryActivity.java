@@ -61,10 +61,10 @@ public class GalleryActivity extends Activity {
     private LinearLayout layoutThumb;
     private LinearLayout layoutSaveSubmenu;
     private LinearLayout layoutEditSubmenu;
-    private AlphaAnimation fade_in;
     private AlphaAnimation fade_out;
-    private AlphaAnimation menu_fadein;
+    private AlphaAnimation fade_in;
     private AlphaAnimation menu_fadeout;
+    private AlphaAnimation menu_fadein;
     private View[] imgThumbView;
     private int curIndex = 0;
     private int preIndex = 0;
@@ -93,25 +93,25 @@ public class GalleryActivity extends Activity {
 
         layoutThumb = (LinearLayout) findViewById(R.id.layoutThumbBackground);
 
-        // fade_in runs alpha from 1 to 0 and is the hide animation; fade_out runs 0 to 1 and is
+        // fade_out runs alpha from 1 to 0 and is the hide animation; fade_in runs 0 to 1 and is
         // the show animation. The menu_ pair follows the same pattern.
-        fade_in = new AlphaAnimation(1.0f, 0.0f);
-        fade_in.setDuration(300);
+        fade_out = new AlphaAnimation(1.0f, 0.0f);
+        fade_out.setDuration(300);
         // All four animations share one listener. Its end callback clears both busy flags and
         // hides every layout whose target flag is false.
-        fade_in.setAnimationListener(mAnimationListener);
-
-        fade_out = new AlphaAnimation(0.0f, 1.0f);
-        fade_out.setDuration(300);
         fade_out.setAnimationListener(mAnimationListener);
 
-        menu_fadein = new AlphaAnimation(1.0f, 0.0f);
-        menu_fadein.setDuration(200);
-        menu_fadein.setAnimationListener(mAnimationListener);
+        fade_in = new AlphaAnimation(0.0f, 1.0f);
+        fade_in.setDuration(300);
+        fade_in.setAnimationListener(mAnimationListener);
 
-        menu_fadeout = new AlphaAnimation(0.0f, 1.0f);
+        menu_fadeout = new AlphaAnimation(1.0f, 0.0f);
         menu_fadeout.setDuration(200);
         menu_fadeout.setAnimationListener(mAnimationListener);
+
+        menu_fadein = new AlphaAnimation(0.0f, 1.0f);
+        menu_fadein.setDuration(200);
+        menu_fadein.setAnimationListener(mAnimationListener);
 
         imgSaved = (ImageView) findViewById(R.id.imgSaved);
         imgSaved.setVisibility(View.INVISIBLE);
@@ -394,12 +394,12 @@ public class GalleryActivity extends Activity {
             if ((isThumbLayoutShow == true) && (layoutThumb.getVisibility() == View.INVISIBLE)) {
                 isThumbAni = true;
                 layoutThumb.setVisibility(View.VISIBLE);
-                layoutThumb.setAnimation(fade_out);
-                layoutThumb.startAnimation(fade_out);
-            } else if ((isThumbLayoutShow == false) && (layoutThumb.getVisibility() == View.VISIBLE)) {
-                isThumbAni = true;
                 layoutThumb.setAnimation(fade_in);
                 layoutThumb.startAnimation(fade_in);
+            } else if ((isThumbLayoutShow == false) && (layoutThumb.getVisibility() == View.VISIBLE)) {
+                isThumbAni = true;
+                layoutThumb.setAnimation(fade_out);
+                layoutThumb.startAnimation(fade_out);
             }
         }
     }
@@ -413,13 +413,13 @@ public class GalleryActivity extends Activity {
             if ((is_show == true) && (layoutSaveSubmenu.getVisibility() == View.INVISIBLE)) {
                 isSubmenuAni = true;
                 layoutSaveSubmenu.setVisibility(View.VISIBLE);
-                layoutSaveSubmenu.setAnimation(menu_fadeout);
-                layoutSaveSubmenu.startAnimation(menu_fadeout);
+                layoutSaveSubmenu.setAnimation(menu_fadein);
+                layoutSaveSubmenu.startAnimation(menu_fadein);
                 btnTabSave.setSelected(true);
             } else if ((is_show == false) && (layoutSaveSubmenu.getVisibility() == View.VISIBLE)) {
                 isSubmenuAni = true;
-                layoutSaveSubmenu.setAnimation(menu_fadein);
-                layoutSaveSubmenu.startAnimation(menu_fadein);
+                layoutSaveSubmenu.setAnimation(menu_fadeout);
+                layoutSaveSubmenu.startAnimation(menu_fadeout);
             }
 
             // The target is recorded even if nothing animated. On hide, the tab's selected state
@@ -433,13 +433,13 @@ public class GalleryActivity extends Activity {
             if ((is_show == true) && (layoutEditSubmenu.getVisibility() == View.INVISIBLE)) {
                 isSubmenuAni = true;
                 layoutEditSubmenu.setVisibility(View.VISIBLE);
-                layoutEditSubmenu.setAnimation(menu_fadeout);
-                layoutEditSubmenu.startAnimation(menu_fadeout);
+                layoutEditSubmenu.setAnimation(menu_fadein);
+                layoutEditSubmenu.startAnimation(menu_fadein);
                 btnTabEdit.setSelected(true);
             } else if ((is_show == false) && (layoutEditSubmenu.getVisibility() == View.VISIBLE)) {
                 isSubmenuAni = true;
-                layoutEditSubmenu.setAnimation(menu_fadein);
-                layoutEditSubmenu.startAnimation(menu_fadein);
+                layoutEditSubmenu.setAnimation(menu_fadeout);
+                layoutEditSubmenu.startAnimation(menu_fadeout);
             }
 
             isEditSubmenuShow = is_show;

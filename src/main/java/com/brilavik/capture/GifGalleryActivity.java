@@ -54,8 +54,8 @@ public class GifGalleryActivity extends Activity {
 	private TextView textMsg;
 	private AdView admobView;
 	private int lastSelected = 0;
-	private AlphaAnimation fade_in = null;
 	private AlphaAnimation fade_out = null;
+	private AlphaAnimation fade_in = null;
 	private boolean isAni = false;
 	private boolean isAdShow = true;
 	private LinearLayout layoutAd;
@@ -100,14 +100,14 @@ public class GifGalleryActivity extends Activity {
 		// binding the grid view.
 		gridView.setAdapter(new ImageAdapter(this));
 
-		// fade_in runs alpha 1 to 0 and hides the ad; fade_out runs 0 to 1 and shows it. adShow
+		// fade_out runs alpha 1 to 0 and hides the ad; fade_in runs 0 to 1 and shows it. adShow
 		// uses them that way.
-		fade_in = new AlphaAnimation(1.0f, 0.0f);
-		fade_in.setDuration(200);
-		fade_in.setAnimationListener(mAnimationListener);
-		fade_out = new AlphaAnimation(0.0f, 1.0f);
+		fade_out = new AlphaAnimation(1.0f, 0.0f);
 		fade_out.setDuration(200);
 		fade_out.setAnimationListener(mAnimationListener);
+		fade_in = new AlphaAnimation(0.0f, 1.0f);
+		fade_in.setDuration(200);
+		fade_in.setAnimationListener(mAnimationListener);
 
 		// check where it comes from. It requires for refreshing the gallery
 		// after deleting views.
@@ -397,14 +397,14 @@ public class GifGalleryActivity extends Activity {
 			if (layoutAd.getVisibility() == View.INVISIBLE) {
 				isAni = true;
 				layoutAd.setVisibility(View.VISIBLE);
-				layoutAd.setAnimation(fade_out);
-				layoutAd.startAnimation(fade_out);
+				layoutAd.setAnimation(fade_in);
+				layoutAd.startAnimation(fade_in);
 			}
 		} else {
 			if (layoutAd.getVisibility() == View.VISIBLE) {
 				isAni = true;
-				layoutAd.setAnimation(fade_in);
-				layoutAd.startAnimation(fade_in);
+				layoutAd.setAnimation(fade_out);
+				layoutAd.startAnimation(fade_out);
 			}
 		}
 	}

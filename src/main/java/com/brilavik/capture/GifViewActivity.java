@@ -88,10 +88,10 @@ public class GifViewActivity extends Activity {
 	 */
 	private boolean isSpeedAni = false, isSpeedShow = false, isSaved = false;
 	/**
-	 * fade_in runs alpha 1 to 0 and hides its view, while fade_out runs 0 to 1 and shows it;
+	 * fade_out runs alpha 1 to 0 and hides its view, while fade_in runs 0 to 1 and shows it;
 	 * mAnimationListener sets visibility when they end.
 	 */
-	private AlphaAnimation fade_in = null, fade_out = null, play_fade_in = null;
+	private AlphaAnimation fade_out = null, fade_in = null, play_fade_out = null;
 	private ArrayList<Bitmap> listOfPhotos;
 	private AnimationDrawable animation;
 
@@ -134,15 +134,15 @@ public class GifViewActivity extends Activity {
     	imgView.setOnTouchListener(mOnTouchListener);
     	layoutHelp.setOnTouchListener(mOnTouchListener);
     	seekbarSpeed.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
-    	fade_in = new AlphaAnimation(1.0f, 0.0f);
-    	fade_in.setDuration(300);
-    	fade_in.setAnimationListener(mAnimationListener);
-    	fade_out = new AlphaAnimation(0.0f, 1.0f);
+    	fade_out = new AlphaAnimation(1.0f, 0.0f);
     	fade_out.setDuration(300);
     	fade_out.setAnimationListener(mAnimationListener);
-    	play_fade_in = new AlphaAnimation(1.0f, 0.0f);
-    	play_fade_in.setDuration(500);
-    	play_fade_in.setAnimationListener(playAnimationListener);
+    	fade_in = new AlphaAnimation(0.0f, 1.0f);
+    	fade_in.setDuration(300);
+    	fade_in.setAnimationListener(mAnimationListener);
+    	play_fade_out = new AlphaAnimation(1.0f, 0.0f);
+    	play_fade_out.setDuration(500);
+    	play_fade_out.setAnimationListener(playAnimationListener);
     	
     	// Must run before loadGif, which reads decoder and clears the listOfPhotos that init
     	// creates.
@@ -231,14 +231,14 @@ public class GifViewActivity extends Activity {
 				setBubbleText();
 				isSpeedAni = true;
 				layoutSpeedControl.setVisibility(View.VISIBLE);
-				layoutSpeedControl.setAnimation(fade_out);
-				layoutSpeedControl.startAnimation(fade_out);
+				layoutSpeedControl.setAnimation(fade_in);
+				layoutSpeedControl.startAnimation(fade_in);
 				btnTabSpeed.setSelected(true);
 			}
 			else if(!show && layoutSpeedControl.getVisibility() == View.VISIBLE) {
 				isSpeedAni = true;
-				layoutSpeedControl.setAnimation(fade_in);
-				layoutSpeedControl.startAnimation(fade_in);
+				layoutSpeedControl.setAnimation(fade_out);
+				layoutSpeedControl.startAnimation(fade_out);
 			}
 		}
 	}
@@ -254,8 +254,8 @@ public class GifViewActivity extends Activity {
 			animation.stop();
 		}
 		else {
-			btnControl.setAnimation(play_fade_in);
-			btnControl.startAnimation(play_fade_in);
+			btnControl.setAnimation(play_fade_out);
+			btnControl.startAnimation(play_fade_out);
 			animation.start();
 		}
 		
@@ -416,13 +416,13 @@ public class GifViewActivity extends Activity {
  	private void showHelp(boolean show) {
 		if(show && !isHelpShow) {
 			layoutHelp.setVisibility(View.VISIBLE);
-			layoutHelp.setAnimation(fade_out);
-			layoutHelp.startAnimation(fade_out);
+			layoutHelp.setAnimation(fade_in);
+			layoutHelp.startAnimation(fade_in);
 			isDisableAction = true;
 		}
 		else if(!show && isHelpShow) {
-			layoutHelp.setAnimation(fade_in);
-			layoutHelp.startAnimation(fade_in);
+			layoutHelp.setAnimation(fade_out);
+			layoutHelp.startAnimation(fade_out);
 		}
 		
 		buttonEnable(!show ? true : false);

@@ -99,8 +99,8 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 
 	private Bitmap                bitmapMerge        = null;
 	private AdView admobView;
-	private AlphaAnimation        fade_in;
 	private AlphaAnimation        fade_out;
+	private AlphaAnimation        fade_in;
 	
 	private int                   screenWidth        = 0;
 	private int                   screenHeight       = 0;
@@ -331,14 +331,14 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 
 	private void initLayout()
 	{
-		// fade_in goes from opaque to transparent and hides the help layer. fade_out goes the
+		// fade_out goes from opaque to transparent and hides the help layer. fade_in goes the
 		// other way and shows it.
-		fade_in = new AlphaAnimation(1.0f,0.0f);
-		fade_in.setDuration(300);
-		fade_in.setAnimationListener(mAnimationListener);
-		fade_out = new AlphaAnimation(0.0f,1.0f);
+		fade_out = new AlphaAnimation(1.0f,0.0f);
 		fade_out.setDuration(300);
 		fade_out.setAnimationListener(mAnimationListener);
+		fade_in = new AlphaAnimation(0.0f,1.0f);
+		fade_in.setDuration(300);
+		fade_in.setAnimationListener(mAnimationListener);
         
 		imgSaved = (ImageView) findViewById(R.id.imgSaved);
 		imgSaved.setVisibility(View.INVISIBLE);
@@ -809,12 +809,12 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 		// Guards keep the animation from restarting when help is already in the requested state.
 		if ( show && !isHelpShow ) {
 			layoutHelp.setVisibility(View.VISIBLE);
-			layoutHelp.setAnimation(fade_out);
-			layoutHelp.startAnimation(fade_out);
-		}
-		else if ( !show && isHelpShow ) {
 			layoutHelp.setAnimation(fade_in);
 			layoutHelp.startAnimation(fade_in);
+		}
+		else if ( !show && isHelpShow ) {
+			layoutHelp.setAnimation(fade_out);
+			layoutHelp.startAnimation(fade_out);
 		}
 		isDisableAction = show;
 		buttonEnable(!show);

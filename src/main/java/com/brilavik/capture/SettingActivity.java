@@ -65,12 +65,8 @@ public class SettingActivity extends Activity {
 	
 	private int beforeCount = 2;
 	private int afterCount = 1;
-	/**
-	 * Despite the names, fade_in runs alpha 1.0 to 0.0 and is used to hide a help overlay, while
-	 * fade_out runs 0.0 to 1.0 and is used to show one.
-	 */
-	private AlphaAnimation fade_in = null;
 	private AlphaAnimation fade_out = null;
+	private AlphaAnimation fade_in = null;
 	
 	private boolean isHelpShow = false;
 	private boolean isTapHelpShow = false;
@@ -145,13 +141,13 @@ public class SettingActivity extends Activity {
 		
 		
 		//anim
-		fade_in = new AlphaAnimation(1.0f, 0.0f);
-		fade_in.setDuration(300);
-		fade_in.setAnimationListener(mAnimationListener);
-		
-		fade_out = new AlphaAnimation(0.0f, 1.0f);
+		fade_out = new AlphaAnimation(1.0f, 0.0f);
 		fade_out.setDuration(300);
 		fade_out.setAnimationListener(mAnimationListener);
+		
+		fade_in = new AlphaAnimation(0.0f, 1.0f);
+		fade_in.setDuration(300);
+		fade_in.setAnimationListener(mAnimationListener);
 		
 		// These defaults of 2 and 1 match the field initialisers, so a fresh install shows the
 		// same counts either way.
@@ -303,11 +299,11 @@ public class SettingActivity extends Activity {
 	private void showHelp(boolean isShow){
 		if(isShow && !isHelpShow){
 			helpLayout.setVisibility(View.VISIBLE);
-			helpLayout.setAnimation(fade_out);
-			helpLayout.startAnimation(fade_out);
-		}else if(!isShow && isHelpShow){
 			helpLayout.setAnimation(fade_in);
 			helpLayout.startAnimation(fade_in);
+		}else if(!isShow && isHelpShow){
+			helpLayout.setAnimation(fade_out);
+			helpLayout.startAnimation(fade_out);
 		}
 		
 		// Controls stay disabled while an overlay is open. Closing re-enables them even if the
@@ -319,11 +315,11 @@ public class SettingActivity extends Activity {
 	private void showTapHelp(boolean isShow){
 		if(isShow && !isTapHelpShow){
 			tapHelpLayout.setVisibility(View.VISIBLE);
-			tapHelpLayout.setAnimation(fade_out);
-			tapHelpLayout.startAnimation(fade_out);
-		}else if(!isShow && isTapHelpShow){			
 			tapHelpLayout.setAnimation(fade_in);
 			tapHelpLayout.startAnimation(fade_in);
+		}else if(!isShow && isTapHelpShow){			
+			tapHelpLayout.setAnimation(fade_out);
+			tapHelpLayout.startAnimation(fade_out);
 		}
 		
 		buttonEnable(!isShow);

@@ -172,28 +172,27 @@ public class SettingActivity extends Activity {
 		FrameLayout mezzoLayout = (FrameLayout)findViewById(R.id.mezzoLayout);
 		FrameLayout rateLayout = (FrameLayout)findViewById(R.id.rateLayout);
 		FrameLayout shutterLayout = (FrameLayout)findViewById(R.id.shutterLayout);
-		// With hideLayout at 1, both mezzoLayout and rateLayout are made visible and shutterLayout
-		// is left as laid out.
-		int hideLayout = 1;
-		switch(hideLayout){
-		case 1:
+		// The store picks the rows: the Google store shows both mezzoLayout and rateLayout and
+		// leaves shutterLayout as laid out.
+		switch(MZConstants.store){
+		case MZConstants.STORE_GOOGLE:
 			mezzoLayout.setVisibility(View.VISIBLE);
 			rateLayout.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case MZConstants.STORE_TSTORE:
 			mezzoLayout.setVisibility(View.VISIBLE);
 			rateLayout.setVisibility(View.GONE);
 			break;
-		case 3:
+		case MZConstants.STORE_OLLEH:
 			shutterLayout.setVisibility(View.GONE);
 			mezzoLayout.setVisibility(View.VISIBLE);
 			rateLayout.setVisibility(View.GONE);
 			break;
-		case 4:
+		case MZConstants.STORE_NAVER:
 			mezzoLayout.setVisibility(View.VISIBLE);
 			rateLayout.setVisibility(View.GONE);
 			break;
-		case 5:
+		case MZConstants.STORE_UPLUS:
 			shutterLayout.setVisibility(View.GONE);
 			mezzoLayout.setVisibility(View.VISIBLE);
 			rateLayout.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.brilavik.network;
 
+import com.brilavik.common.MZConstants;
 import com.brilavik.common.Utils;
 
 import java.net.URLEncoder;
@@ -107,12 +108,12 @@ public class NetworkUtils {
 	
 	private String getStringMarket() {
 		String market = null;
-		switch(1) {
-		case 2 : market = "tstore"; break;
-		case 3 : market = "olleh"; break;
-		case 4 : market = "naver"; break;
-		case 5 : market = "uplus"; break;
-		case 1 : market = "android"; break;
+		switch(MZConstants.store) {
+		case MZConstants.STORE_TSTORE : market = "tstore"; break;
+		case MZConstants.STORE_OLLEH : market = "olleh"; break;
+		case MZConstants.STORE_NAVER : market = "naver"; break;
+		case MZConstants.STORE_UPLUS : market = "uplus"; break;
+		case MZConstants.STORE_GOOGLE : market = "android"; break;
 		default : market = "google"; break;
 		}
 		return market;

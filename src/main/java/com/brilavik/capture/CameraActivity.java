@@ -806,7 +806,7 @@ public class CameraActivity extends Activity {
    * Returns the _ID of the last row in that bucket, or -1 when there is none. No sort order is
    * given, so "last" follows the provider's order.
    */
-  public int getLastIamgeID() {
+  public int getLastImageID() {
     int lastID = -1;
 
     // which image properties are we querying

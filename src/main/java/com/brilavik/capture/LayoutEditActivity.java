@@ -489,7 +489,7 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 	 * to 240. At least two bitmaps are needed, and the second is drawn from x = w/2. The result
 	 * becomes bitmapMerge and is shown.
 	 */
-	public void combineDigonalImages(ArrayList<Bitmap> listOfBitmaps, int type)
+	public void combineDiagonalImages(ArrayList<Bitmap> listOfBitmaps, int type)
 	{
         Path leftPath = new Path();
         leftPath.moveTo(0, 0);

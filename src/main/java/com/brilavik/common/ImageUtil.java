@@ -157,7 +157,7 @@ public class ImageUtil{
 	 * means leave the crop as it is. _targetWidth must be non-zero, since it divides before any
 	 * early return.
 	 */
-	public Rect getPinchRect(PointF abs_start, PointF abs_end, int _bitmapWidth, int _bitmapHeight, int _targetWidth, int _targetHeight, double old_dist, double _max_zoom, Rect _croptRect){
+	public Rect getPinchRect(PointF abs_start, PointF abs_end, int _bitmapWidth, int _bitmapHeight, int _targetWidth, int _targetHeight, double old_dist, double _max_zoom, Rect _cropRect){
 		int _dx = (int)(abs_end.x - abs_start.x);
 		int _dy = (int)(abs_end.y - abs_start.y);
 		double _distance = Math.sqrt(_dx*_dx + _dy*_dy);
@@ -175,32 +175,32 @@ public class ImageUtil{
 		if(_distance < 10){//dont do anything
 			return null;
 		}
-		int _left = _croptRect.left + (_resizeWidth / 2);
-		int _top = _croptRect.top + (_resizeHeight / 2);
-		int _right = _croptRect.right - (_resizeWidth / 2);
-		int _bottom = _croptRect.bottom - (_resizeHeight / 2);
+		int _left = _cropRect.left + (_resizeWidth / 2);
+		int _top = _cropRect.top + (_resizeHeight / 2);
+		int _right = _cropRect.right - (_resizeWidth / 2);
+		int _bottom = _cropRect.bottom - (_resizeHeight / 2);
 		
 		// When the rect hits the left edge, it is pinned at 0 and moved right, so its width is
 		// still the old width minus _resizeWidth.
 		if(_left < 0){
 			_left = 0;
-			_right = (_croptRect.right - _croptRect.left) - _resizeWidth;
+			_right = (_cropRect.right - _cropRect.left) - _resizeWidth;
 		}
 		// Same for the top edge: the height stays the old height minus _resizeHeight.
 		if(_top < 0){
 			_top = 0;
-			_bottom = (_croptRect.bottom - _croptRect.top) - _resizeHeight;
+			_bottom = (_cropRect.bottom - _cropRect.top) - _resizeHeight;
 		}
 		
 		// When the rect passes the right edge, it is pinned there and moved left by the same rule.
 		// For example, bitmap 1000, old width 400 and resize 20 give left 620 and right 1000.
 		if(_right  > _bitmapWidth){
 			_right = _bitmapWidth;
-			_left = _bitmapWidth - (_croptRect.right - _croptRect.left) + _resizeWidth;
+			_left = _bitmapWidth - (_cropRect.right - _cropRect.left) + _resizeWidth;
 		}
 		if(_bottom > _bitmapHeight){
 			_bottom = _bitmapHeight;
-			_top = _bitmapHeight - (_croptRect.bottom - _croptRect.top) + _resizeHeight;
+			_top = _bitmapHeight - (_cropRect.bottom - _cropRect.top) + _resizeHeight;
 		}
 		
 		// Rejects the step only when both sides are below target/_max_zoom, so one side alone may

@@ -359,9 +359,9 @@ public class Utils {
 		// then decoded. Its format argument is read from the camera's preview setting. Any other
 		// format returns null.
 		if(dataFormat == ImageFormat.NV21 || dataFormat == ImageFormat.NV16) {
-			YuvImage yubImage = new YuvImage(data, camera.getParameters().getPreviewFormat(), width, height, null);
+			YuvImage yuvImage = new YuvImage(data, camera.getParameters().getPreviewFormat(), width, height, null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			yubImage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
+			yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
 			
 			bm = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
 		} else if(dataFormat == ImageFormat.JPEG) {

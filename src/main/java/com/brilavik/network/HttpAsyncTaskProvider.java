@@ -21,7 +21,7 @@ public class HttpAsyncTaskProvider extends AsyncTask<URL, String, HttpAsyncTaskP
 		private Map<String, String> mapParams = null;
 		private int mConnectionTimeout = 15000;
 		private int mReadTimeout = 15000;
-		private boolean blodingDlg = false;
+		private boolean createLoadingDlg = false;
 		private InputStream mis = null;
 		private InputStreamReader misr = null;
 		private OutputStreamWriter mwr = null;
@@ -33,7 +33,7 @@ public class HttpAsyncTaskProvider extends AsyncTask<URL, String, HttpAsyncTaskP
 		}
 		
 		public void setCreateLoadingDlg( boolean show )	{
-			blodingDlg = show;
+			createLoadingDlg = show;
 		}
 		
 		public void setTimeoutChange(int connectionTimeout, int readTimeout)	{
@@ -123,7 +123,7 @@ public class HttpAsyncTaskProvider extends AsyncTask<URL, String, HttpAsyncTaskP
 				}				
 			} catch (UnknownHostException e)	{
 				e.printStackTrace();
-				result.resultCode = NetworkUtils.ERROR_NETOWRK_DISCONNECT;
+				result.resultCode = NetworkUtils.ERROR_NETWORK_DISCONNECT;
 				result.result = e.toString();
 			} catch (Exception e)	{
 				e.printStackTrace();

@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class NetworkUtils {
-	public static final int ERROR_NETOWRK_DISCONNECT = -3;
+	public static final int ERROR_NETWORK_DISCONNECT = -3;
 	
 	private HttpAsyncAgent httpAgent = null;
 

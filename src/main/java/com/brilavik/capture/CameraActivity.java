@@ -231,7 +231,7 @@ public class CameraActivity extends Activity {
 
         if (isShutterSound) {
           if (tg == null) {
-            tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+            tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
           }
           if (tg != null) {
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
@@ -246,7 +246,7 @@ public class CameraActivity extends Activity {
       } else {
         if (isShutterSound) {
           if (tg == null) {
-            tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+            tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
           }
           if (tg != null) {
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2);
@@ -516,7 +516,7 @@ public class CameraActivity extends Activity {
     // A device counts as old at SDK 10 or below, or when its device name appears in olddevicelist.
     String deviceName = Build.DEVICE;
     int nSDKVersion = Integer.parseInt(Build.VERSION.SDK);
-    if (nSDKVersion <= 10) {
+    if (nSDKVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
       isOldDevice = true;
     } else {
       if (deviceName != null && deviceName.length() > 0) {
@@ -684,7 +684,7 @@ public class CameraActivity extends Activity {
       arrayPastQueue.clear();
       arrayFutureQueue.clear();
       isFrontCamera = !isFrontCamera;
-      mCameraFacing = isFrontCamera ? 1 : 0;
+      mCameraFacing = isFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
       if (isFrontCamera) {
         setFlash(false);
       }
@@ -1060,7 +1060,7 @@ public class CameraActivity extends Activity {
     public void run() {
       Intent picIntent = new Intent(CameraActivity.this, GalleryActivity.class);
       int count = (int) (arrayPastQueue.size() + arrayFutureQueue.size());
-      picIntent.putExtra("count", count);
+      picIntent.putExtra(MZConstants.I_COUNT, count);
 
       if (count > 0) {
         for (int i = 0; i < arrayPastQueue.size(); i++) {

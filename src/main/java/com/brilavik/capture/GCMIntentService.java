@@ -122,7 +122,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        // Big-picture style is used only on API 16 and up, and only when an image URL came in.
 	        // If the download or decode fails, bm stays null and the plain notification is posted
 	        // instead.
-	        if (Build.VERSION.SDK_INT >= 16 && img.length() > 0) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && img.length() > 0) {
 	        	Bitmap bm = null;
 	        	try {
 	        		URL uri = new URL(img);

@@ -124,9 +124,9 @@ public class GifGalleryActivity extends Activity {
 			adMobLayout.setVisibility(View.VISIBLE);
 			admobView = (AdView) findViewById(R.id.adMob);
 			admobView.loadAd(new AdRequest.Builder().build());
-			Tracker tracker = GoogleAnalytics.getInstance(this.getApplicationContext()).getTracker("UA-XXXXXXXX-X");
+			Tracker tracker = GoogleAnalytics.getInstance(this.getApplicationContext()).getTracker(MZConstants.TRACKING_ID);
 			tracker.set("&cd", "Gallery");
-			GoogleAnalytics.getInstance(this.getApplicationContext()).getTracker("UA-XXXXXXXX-X").send(MapBuilder.createAppView().build());
+			GoogleAnalytics.getInstance(this.getApplicationContext()).getTracker(MZConstants.TRACKING_ID).send(MapBuilder.createAppView().build());
 			
 			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			easyTracker.send(MapBuilder.createEvent("Page", "Gallery", "Gallery", null).build());
@@ -231,7 +231,7 @@ public class GifGalleryActivity extends Activity {
 				extras = new Bundle();
 				Intent intent = new Intent(this, GifViewActivity.class);
 				intent.putExtra("from", "main");
-				intent.putExtra("count", count);
+				intent.putExtra(MZConstants.I_COUNT, count);
 				extras.putString(MZConstants.PREF_GIF_PATH, listOfFiles[position].toString());
 				intent.putExtras(extras);
 				// Request code 1 is matched in onActivityResult.

@@ -358,7 +358,7 @@ public class GifViewActivity extends Activity {
 	// get images passed using intent
  	private ArrayList<Bitmap> getPhotosFromIntent(Intent _intent) {
  		ArrayList<Bitmap> _listOfBitmap = new ArrayList<Bitmap>();
- 		int imageCnt = _intent.getIntExtra("count", 0);
+ 		int imageCnt = _intent.getIntExtra(MZConstants.I_COUNT, 0);
  		
 		for(int i = 0; i < imageCnt; i++) {
 			String path = Utils.getInstance().getTempImagePath(i);
@@ -377,7 +377,7 @@ public class GifViewActivity extends Activity {
 		try (InputStream is = new FileInputStream(path)) {
 			// The stream is read once; its status picks the branch.
 			int status = decoder.read(is);
-			if (status == 0) {
+			if (status == GifDecoder.STATUS_OK) {
 				Log.d("decoder", "STATUS_OK");
 				int d1 = decoder.getDelay(0);
 				if(d1 < 100) {
@@ -396,11 +396,11 @@ public class GifViewActivity extends Activity {
 				for (int i = 0; i < decoder.getFrameCount(); i++) {
 					listOfPhotos.add(decoder.getFrame(i));
 				}
-			} else if (status == 1) {
+			} else if (status == GifDecoder.STATUS_FORMAT_ERROR) {
 				Log.d("decoder", "STATUS_FORMAT_ERROR");
 			}
 
-			else if (status == 2) {
+			else if (status == GifDecoder.STATUS_OPEN_ERROR) {
 				Log.d("decoder", "STATUS_OPEN_ERROR");
 			}
 		}

@@ -222,12 +222,12 @@ public class SettingActivity extends Activity {
 		}
 				
 		//Google Analytics
-		Tracker t = GoogleAnalytics.getInstance(getApplicationContext()).getTracker("UA-XXXXXXXX-X");
+		Tracker t = GoogleAnalytics.getInstance(getApplicationContext()).getTracker(MZConstants.TRACKING_ID);
 		// The screen name is set on the tracker before the app view hit is sent, so the hit
 		// carries "Setting".
 		t.set("&cd", "Setting");
 		
-		GoogleAnalytics.getInstance(getApplicationContext()).getTracker("UA-XXXXXXXX-X").send(MapBuilder.createAppView().build());
+		GoogleAnalytics.getInstance(getApplicationContext()).getTracker(MZConstants.TRACKING_ID).send(MapBuilder.createAppView().build());
 		
 		EasyTracker easyTracker = EasyTracker.getInstance(this);
 

@@ -141,7 +141,7 @@ public class ImageUtil{
 	 */
 	public ArrayList<Bitmap> getPhotosFromIntent(Intent _intent){
 		ArrayList<Bitmap> _listOfBitmap = new ArrayList<Bitmap>();
-		int _imageCnt = _intent.getIntExtra("count", 0);
+		int _imageCnt = _intent.getIntExtra(MZConstants.I_COUNT, 0);
 		
 		for (int i = 0; i < _imageCnt; i++) {
 			String _path = Utils.getInstance().getTempImagePath(i);

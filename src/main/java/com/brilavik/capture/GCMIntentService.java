@@ -125,8 +125,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && img.length() > 0) {
 	        	Bitmap bm = null;
 	        	try {
-	        		URL uri = new URL(img);
-	        		URLConnection conn = uri.openConnection();
+	        		URL imageUrl = new URL(img);
+	        		URLConnection conn = imageUrl.openConnection();
 	        		conn.connect();
 	        		InputStream is = conn.getInputStream();
 	        		BufferedInputStream bis = new BufferedInputStream(is);

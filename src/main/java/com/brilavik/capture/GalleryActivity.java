@@ -363,11 +363,11 @@ public class GalleryActivity extends Activity {
 
     ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The highlight follows the nearest page while dragging, e.g. page 2 at offset 0.6
             // gives (int) 3.1 = 3. So it switches once the drag passes halfway, and onPageSelected
             // is not needed.
-            curIndex = (int) (arg0 + arg1 + 0.5);
+            curIndex = (int) (position + positionOffset + 0.5);
             if (preIndex != curIndex) {
                 setSelectedPhoto();
             }

@@ -347,22 +347,23 @@ public class GifGalleryActivity extends Activity {
 
 	private void deleteSelectedFile() {
 		boolean isSucceed = true;
-		boolean bFile = false;
-		// Every checked file is tried. isSucceed turns false if any delete fails, and bFile turns
-		// true if at least one succeeds. A mix shows the failure toast but still reloads the list.
+		boolean isAnyDeleted = false;
+		// Every checked file is tried. isSucceed turns false if any delete fails, and isAnyDeleted
+		// turns true if at least one succeeds. A mix shows the failure toast but still reloads the
+		// list.
 		for (int i = 0; i < isChecked.length; i++) {
 			if (isChecked[i]) {
 				if (listOfFiles[i].delete() == false) {
 					isSucceed = false;
 				} else {
-					bFile = true;
+					isAnyDeleted = true;
 				}
 			}
 		}
 
 		// When no delete succeeded, including when nothing was checked, the no-selection toast is
 		// shown and the list is kept.
-		if (bFile) {
+		if (isAnyDeleted) {
 			if (isSucceed) {
 				Toast.makeText(this, "파일을 삭제 했습니다.", Toast.LENGTH_SHORT).show();
 			} else {

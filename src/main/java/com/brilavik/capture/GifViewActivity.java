@@ -379,15 +379,15 @@ public class GifViewActivity extends Activity {
 			int status = decoder.read(is);
 			if (status == GifDecoder.STATUS_OK) {
 				Log.d("decoder", "STATUS_OK");
-				int d1 = decoder.getDelay(0);
-				if(d1 < 100) {
+				int firstDelay = decoder.getDelay(0);
+				if(firstDelay < 100) {
 					delay = 100;
 				}
-				else if(d1 > 3000) {
+				else if(firstDelay > 3000) {
 					delay = 3000;
 				}
 				else {
-					delay = d1;
+					delay = firstDelay;
 				}
 				
 				seekbarSpeed.setProgress(delay / 100);

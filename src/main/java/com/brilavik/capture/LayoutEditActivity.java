@@ -324,8 +324,8 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
         	adMobLayout.setVisibility(View.VISIBLE);
         	admobView = (AdView)findViewById(R.id.adMob);
 			
-			AdRequest adRequestBuilder = new AdRequest.Builder().build();
-			admobView.loadAd(adRequestBuilder);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			admobView.loadAd(adRequest);
         }
 	}
 

@@ -34,12 +34,12 @@ public class NotificationActivity extends Activity {
         try {
         	// A null or empty URL goes to MainActivity.
         	if (url == null || url.length() == 0) {
-        		Intent listIntent = new Intent(getApplicationContext(), MainActivity.class);
+        		Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
         		// NEW_TASK is needed because the start uses the application context. CLEAR_TOP
         		// drops activities above an existing main screen.
-        		listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
+        		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
                 
-        		startActivity(listIntent);
+        		startActivity(mainIntent);
         		finish();
         	} else {
         		Uri uri = Uri.parse(url);

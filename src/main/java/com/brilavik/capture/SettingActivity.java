@@ -48,9 +48,9 @@ public class SettingActivity extends Activity {
 	private ToggleButton toggleBtnTapMode = null;
 	private ToggleButton toggleBtnNotiSetting = null;
 	
-	private Button btnSetting2 = null;
-	private Button btnSetting3 = null;
-	private Button btnSetting4 = null;
+	private Button btnAllApps = null;
+	private Button btnAdInquiry = null;
+	private Button btnRate = null;
 	private WebView webView = null;
 	
 	private TextView textVersion = null;
@@ -88,9 +88,9 @@ public class SettingActivity extends Activity {
 		toggleBtnTapMode = (ToggleButton)findViewById(R.id.toggleButtonTapMode);
 		toggleBtnNotiSetting = (ToggleButton)findViewById(R.id.toggleButtonNotiSetting);
 		
-		btnSetting2 = (Button)findViewById(R.id.btnSetting2);
-		btnSetting3 = (Button)findViewById(R.id.btnSetting3);
-		btnSetting4 = (Button)findViewById(R.id.btnSetting4);
+		btnAllApps = (Button)findViewById(R.id.btnSetting2);
+		btnAdInquiry = (Button)findViewById(R.id.btnSetting3);
+		btnRate = (Button)findViewById(R.id.btnSetting4);
 		textVersion = (TextView)findViewById(R.id.textViewVersion);
 		
 		helpLayout = (LinearLayout)findViewById(R.id.helpLayout);
@@ -124,9 +124,9 @@ public class SettingActivity extends Activity {
 		imgBtnLeft.setOnClickListener(mOnClickListener);
 		imgBtnRight.setOnClickListener(mOnClickListener);
 
-		btnSetting2.setOnClickListener(mOnClickListener);
-		btnSetting3.setOnClickListener(mOnClickListener);
-		btnSetting4.setOnClickListener(mOnClickListener);
+		btnAllApps.setOnClickListener(mOnClickListener);
+		btnAdInquiry.setOnClickListener(mOnClickListener);
+		btnRate.setOnClickListener(mOnClickListener);
 		imgVersion.setOnClickListener(mOnClickListener);
 		btnHelp.setOnClickListener(mOnClickListener);
 		btnTapHelp.setOnClickListener(mOnClickListener);
@@ -222,10 +222,10 @@ public class SettingActivity extends Activity {
 		}
 				
 		//Google Analytics
-		Tracker t = GoogleAnalytics.getInstance(getApplicationContext()).getTracker(MZConstants.TRACKING_ID);
+		Tracker tracker = GoogleAnalytics.getInstance(getApplicationContext()).getTracker(MZConstants.TRACKING_ID);
 		// The screen name is set on the tracker before the app view hit is sent, so the hit
 		// carries "Setting".
-		t.set("&cd", "Setting");
+		tracker.set("&cd", "Setting");
 		
 		GoogleAnalytics.getInstance(getApplicationContext()).getTracker(MZConstants.TRACKING_ID).send(MapBuilder.createAppView().build());
 		
@@ -328,9 +328,9 @@ public class SettingActivity extends Activity {
 	private void buttonEnable(boolean enable){
 		imgBtnLeft.setEnabled(enable);
 		imgBtnRight.setEnabled(enable);
-		btnSetting2.setEnabled(enable);
-		btnSetting3.setEnabled(enable);
-		btnSetting4.setEnabled(enable);
+		btnAllApps.setEnabled(enable);
+		btnAdInquiry.setEnabled(enable);
+		btnRate.setEnabled(enable);
 		imgBtnLeft.setEnabled(enable);
 		imgBtnRight.setEnabled(enable);
 		toggleBtnShutter.setEnabled(enable);
@@ -356,7 +356,7 @@ public class SettingActivity extends Activity {
 				rightClicked();
 				break;
 			case R.id.toggleButtonSound:
-				toggleClicked(v);
+				toggleShutterClicked(v);
 				break;
 			case R.id.toggleButtonStartCamera:
 				toggleStartCameraClicked(v);
@@ -500,11 +500,11 @@ public class SettingActivity extends Activity {
 	}
 	
 	private void goCredit(){
-		Intent mIntent = new Intent(SettingActivity.this, CreditActivity.class);
+		Intent intent = new Intent(SettingActivity.this, CreditActivity.class);
 		// CLEAR_TOP with SINGLE_TOP reuses an existing CreditActivity at the top of the stack
 		// instead of stacking a new one.
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(mIntent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 	}
 
 	private void leftClicked()
@@ -535,7 +535,7 @@ public class SettingActivity extends Activity {
 		
 	}
 	
-	private void toggleClicked(View v)
+	private void toggleShutterClicked(View v)
 	{
 		// ToggleButton flips its state before the click listener runs, so isChecked is the new
 		// value.

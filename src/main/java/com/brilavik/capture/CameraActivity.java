@@ -180,7 +180,7 @@ public class CameraActivity extends Activity {
           break;
 
         case R.id.imgbtnFlash:
-          isFlashOn = isFlashOn ? false : true;
+          isFlashOn = !isFlashOn;
           setFlash(isFlashOn);
           break;
 
@@ -848,9 +848,7 @@ public class CameraActivity extends Activity {
         interval = time;
         Utils.getInstance().putIntSettingPref(getApplicationContext(), MZConstants.PREF_CAMERA_INTERVAL, interval);
       } else {
-        if (i >= 0 && i < btnTime.length) {
-          btnTime[i].setSelected(false);
-        }
+        btnTime[i].setSelected(false);
       }
     }
     submenuTimerShow(false);
@@ -927,8 +925,7 @@ public class CameraActivity extends Activity {
   public boolean checkFrontCamera() {
     if (mCamera != null) {
       Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-      int cameraCount = 0;
-      cameraCount = Camera.getNumberOfCameras();
+      int cameraCount = Camera.getNumberOfCameras();
       for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
         Camera.getCameraInfo(camIdx, cameraInfo);
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -1059,7 +1056,7 @@ public class CameraActivity extends Activity {
     @Override
     public void run() {
       Intent picIntent = new Intent(CameraActivity.this, GalleryActivity.class);
-      int count = (int) (arrayPastQueue.size() + arrayFutureQueue.size());
+      int count = arrayPastQueue.size() + arrayFutureQueue.size();
       picIntent.putExtra(MZConstants.I_COUNT, count);
 
       if (count > 0) {

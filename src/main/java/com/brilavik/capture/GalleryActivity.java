@@ -325,8 +325,6 @@ public class GalleryActivity extends Activity {
                         thumbLayoutShow(isThumbLayoutShow);
                     }
                 }
-            } else {
-                event.getAction();
             }
 
             // Any touch on the pager hides the "saved" indicator.
@@ -664,9 +662,7 @@ public class GalleryActivity extends Activity {
 
         @Override
         public Object instantiateItem(View pager, int position) {
-            View v = null;
-
-            v = mInflater.inflate(R.layout.view_imagepage, null);
+            View v = mInflater.inflate(R.layout.view_imagepage, null);
             ((ViewPager) pager).addView(v, 0);
 
             // 이미지를 표시한다

@@ -477,8 +477,7 @@ public class GifGalleryActivity extends Activity {
 	
 	@Override    
 	protected void onResume() {  
-		Utils.getInstance();
-		if (Utils.checkIsKorea()) {
+		if (Utils.getInstance().checkIsKorea()) {
 			com.mapps.android.view.AdView adView = (com.mapps.android.view.AdView)findViewById(R.id.ad);
 			adView.setAD_Infomation(MZConstants.PUBLISHER_CODE, MZConstants.MEDIA_CODE, MZConstants.SECTION_CODE); 
 			adView.StartService();		

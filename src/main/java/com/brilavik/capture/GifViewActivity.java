@@ -194,7 +194,6 @@ public class GifViewActivity extends Activity {
 	 * is added.
 	 */
 	private void initAnimation() {
-		animation = null;
     	animation = new AnimationDrawable();
     	imgView.setImageDrawable(null);
     	
@@ -259,7 +258,7 @@ public class GifViewActivity extends Activity {
 			animation.start();
 		}
 		
-		isPlay = !isPlay ? true : false;
+		isPlay = !isPlay;
 	}
 	
 	private void shareClicked() {
@@ -425,7 +424,7 @@ public class GifViewActivity extends Activity {
 			layoutHelp.startAnimation(fade_out);
 		}
 		
-		buttonEnable(!show ? true : false);
+		buttonEnable(!show);
 		isHelpShow = show;
 	}
 	
@@ -565,7 +564,7 @@ public class GifViewActivity extends Activity {
 							playClicked();
 						}
 						
-						speedControlShow(!isSpeedShow ? true : false);
+						speedControlShow(!isSpeedShow);
 						break;
 						
 					case R.id.imgBtnTabShare:

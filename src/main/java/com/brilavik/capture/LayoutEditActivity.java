@@ -606,7 +606,6 @@ Animation.AnimationListener mAnimationListener = new Animation.AnimationListener
 	 */
 	private void drawLine()
 	{
-		Bitmap bitmapMerge = this.bitmapMerge;
 		Canvas comboImage = new Canvas(bitmapMerge);
 		
 		if ( isCornerRound ) 

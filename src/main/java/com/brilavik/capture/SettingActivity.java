@@ -56,7 +56,7 @@ public class SettingActivity extends Activity {
 	private TextView textVersion = null;
 	private LinearLayout helpLayout = null;
 	private LinearLayout tapHelpLayout = null;
-	private RelativeLayout adMezzoLayout = null;;
+	private RelativeLayout adMezzoLayout = null;
 	
 	
 	private AdView adView;
@@ -251,7 +251,6 @@ public class SettingActivity extends Activity {
 		if(Utils.getInstance().checkIsKorea()){
 			if(adView == null)
 				adView = (AdView) findViewById( R.id.ad);
-			adView = (AdView) findViewById( R.id.ad);
 			adView.StopService();
 		}else{
 			if(admobView != null)
@@ -331,8 +330,6 @@ public class SettingActivity extends Activity {
 		btnAllApps.setEnabled(enable);
 		btnAdInquiry.setEnabled(enable);
 		btnRate.setEnabled(enable);
-		imgBtnLeft.setEnabled(enable);
-		imgBtnRight.setEnabled(enable);
 		toggleBtnShutter.setEnabled(enable);
 		toggleBtnStartCamera.setEnabled(enable);
 		toggleBtnTapMode.setEnabled(enable);

@@ -98,8 +98,8 @@ public class ImageUtil{
 		int _oriHeight = _oriRect.bottom - _oriRect.top;
 		int _canvasWidth = _canvasRect.right - _canvasRect.left;
 		int _canvasHeight = _canvasRect.bottom - _canvasRect.top;
-		float _oriScale = (float)_oriWidth / (float) _oriHeight;
-		float _canvasScale = (float)_canvasWidth / (float) _canvasHeight;
+		float _oriScale = (float)_oriWidth / _oriHeight;
+		float _canvasScale = (float)_canvasWidth / _canvasHeight;
 		
 		//define crop rect
 		int _left = 0, _top = 0, _right = 0, _bottom = 0;
@@ -131,9 +131,7 @@ public class ImageUtil{
 			_right = _oriWidth;
 		}
 		
-		Rect _croprect = new Rect(_left, _top, _right, _bottom);
-		
-		return _croprect;
+		return new Rect(_left, _top, _right, _bottom);
 	}
 	/**
 	 * Loads one bitmap per temp image index, from 0 to the "count" extra minus 1. A missing extra
@@ -224,8 +222,7 @@ public class ImageUtil{
 			return null;
 		}
 		
-		Rect _resizeRect = new Rect(_left, _top, _right, _bottom);
-		return _resizeRect;
+		return new Rect(_left, _top, _right, _bottom);
 	}
 	/**
 	 * 
@@ -254,13 +251,10 @@ public class ImageUtil{
 		// off, e.g. (1000-40)/7 = 137.
 		int _one_7X = (_width - (_space * 4)) / 7;
 		
-		Rect _singlePhotoRect = null;
-		
 		switch (_photoSize) {
 		case 1:
 			// One photo fills the bitmap inside the border, whatever _template is.
-			_singlePhotoRect = new Rect(_space, _space, _width - _space, _height - _space);
-			_listOfRects.add(_singlePhotoRect);
+			_listOfRects.add(new Rect(_space, _space, _width - _space, _height - _space));
 			break;
 		case 2:
 			if(_template == 0){

@@ -493,7 +493,7 @@ public class Utils {
 	    try {
 	        // Pixel count, for example 1920x1080 gives 2,073,600. The file header is read twice.
 	        outWidth = getBitmapOfWidth( fileName );
-	        outHeight = getBitmapOfHeight( fileName );;
+	        outHeight = getBitmapOfHeight( fileName );
 	        
 	        size = outWidth * outHeight;
 	    } catch(Exception e) {
@@ -521,11 +521,11 @@ public class Utils {
 		if (files == null) files = new File[0];
 	
 		// 역순 정렬
-		Arrays.sort(files, new Comparator<Object>() {
-            public int compare(Object o1, Object o2) {
-                if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+		Arrays.sort(files, new Comparator<File>() {
+            public int compare(File o1, File o2) {
+                if (o1.lastModified() > o2.lastModified()) {
                     return -1;
-                } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                } else if (o1.lastModified() < o2.lastModified()) {
                     return 1;
                 } else {
                     return 0;

@@ -88,7 +88,7 @@ public class HttpAsyncTaskProvider extends AsyncTask<URL, String, HttpAsyncTaskP
 			ResultItem	result = new ResultItem();
 			
 			try {
-				URL url = new URL( (String) ( targetURL.toString() ) );
+				URL url = new URL( targetURL.toString() );
 				http = (HttpURLConnection) url.openConnection();
 				http.setConnectTimeout( mConnectionTimeout );
 				http.setReadTimeout( mReadTimeout );

@@ -36,46 +36,46 @@ public class ImageUtil{
 				_color = Color.WHITE;
 				break;
 			case 1:
-				_color = -43691;
+				_color = 0xFFFF5555;
 				break;
 			case 2:
-				_color = -39424;
+				_color = 0xFFFF6600;
 				break;
 			case 3:
-				_color = -983296;
+				_color = 0xFFF0FF00;
 				break;
 			case 4:
-				_color = -10035945;
+				_color = 0xFF66DD17;
 				break;
 			case 5:
-				_color = -16719913;
+				_color = 0xFF00DFD7;
 				break;
 			case 6:
-				_color = -16023809;
+				_color = 0xFF0B7EFF;
 				break;
 			case 7:
-				_color = -13086721;
+				_color = 0xFF384FFF;
 				break;
 			case 8:
-				_color = -6946561;
+				_color = 0xFF9600FF;
 				break;
 			case 9:
-				_color = -838913;
+				_color = 0xFFF332FF;
 				break;
 			case 10:
-				_color = -30993;
+				_color = 0xFFFF86EF;
 				break;
 			case 11:
-				_color = -57254;
+				_color = 0xFFFF205A;
 				break;
 			case 12:
-				_color = -6923476;
+				_color = 0xFF965B2C;
 				break;
 			case 13:
-				_color = -11696504;
+				_color = 0xFF4D8688;
 				break;
 			case 14:
-				_color = -5329234;
+				_color = 0xFFAEAEAE;
 				break;
 			case 15://black
 				_color = Color.BLACK;

@@ -96,7 +96,7 @@ public class CameraTest extends AppTest {
 		idle();
 	}
 
-	// Job 6: before frames from the preview, a press focuses and takes the stills, shot gallery with 4.
+	// Before frames from the preview, a press focuses and takes the stills, shot gallery with 4.
 	@Test
 	public void captureFromCameraButton() throws Exception {
 		set(MZConstants.PREF_TAKE_BEFORE_COUNT, 2);
@@ -113,7 +113,7 @@ public class CameraTest extends AppTest {
 		gallery(a);
 	}
 
-	// Job 6: on an old device with the shutter sound off the "after" shots come from the preview.
+	// On an old device with the shutter sound off the "after" shots come from the preview.
 	@Test
 	public void oldDeviceShutterOffTakesAfterShotsFromPreview() throws Exception {
 		ShadowBuild.setDevice("GT-I9000");
@@ -127,7 +127,7 @@ public class CameraTest extends AppTest {
 		gallery(a);
 	}
 
-	// Job 7: a tap focuses (focus mark), settings are reread on return, then in tap mode a tap shoots.
+	// A tap focuses (focus mark), settings are reread on return, then in tap mode a tap shoots.
 	@Test
 	public void tapFocusesThenShootsInTapMode() throws Exception {
 		ActivityController<CameraActivity> c = openCamera(true);
@@ -149,7 +149,7 @@ public class CameraTest extends AppTest {
 		assertFalse(shoot.isEnabled());
 	}
 
-	// Job 7: torch on/off, the switch reopens the front camera, a timer button stores its interval.
+	// Torch on/off, the switch reopens the front camera, a timer button stores its interval.
 	@Test
 	public void flashSwitchAndTimer() {
 		CameraActivity a = openCamera(true).get();
@@ -178,7 +178,7 @@ public class CameraTest extends AppTest {
 		assertEquals(300, Utils.getInstance().getIntSettingPref(a, MZConstants.PREF_CAMERA_INTERVAL, 0));
 	}
 
-	// Job 7: without a camera, or with the camera held by another app, an alert shows and OK closes the screen.
+	// Without a camera, or with the camera held by another app, an alert shows and OK closes the screen.
 	@Test
 	public void noCameraAlertClosesScreen() {
 		for (boolean device : new boolean[] { false, true }) {

@@ -82,7 +82,6 @@ public class GalleryTest extends AppTest {
 		return f;
 	}
 
-	// Job 8
 	@Test
 	public void pagesThumbsAndStrip() throws Exception {
 		open(3);
@@ -106,7 +105,6 @@ public class GalleryTest extends AppTest {
 		assertEquals(View.VISIBLE, strip.getVisibility());
 	}
 
-	// Job 9
 	@Test
 	public void saveCurrentAndAll() throws Exception {
 		open(2);
@@ -131,7 +129,7 @@ public class GalleryTest extends AppTest {
 		assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 9: a copy that fails (card unmounted after the shots) is no save
+	// A copy that fails (card unmounted after the shots) is no save
 	@Test
 	public void saveFailsWhenCopyFails() throws Exception {
 		open(2);
@@ -143,7 +141,6 @@ public class GalleryTest extends AppTest {
 		assertEquals("", Utils.getInstance().getStringSettingPref(a, MZConstants.PREF_LAST_PIC_PATH));
 	}
 
-	// Job 10
 	@Test
 	public void shareCurrent() throws Exception {
 		open(2);
@@ -165,7 +162,6 @@ public class GalleryTest extends AppTest {
 		idle();
 	}
 
-	// Job 11
 	@Test
 	public void deleteCurrent() throws Exception {
 		open(3);
@@ -187,7 +183,6 @@ public class GalleryTest extends AppTest {
 		assertTrue(a.isFinishing());
 	}
 
-	// Job 12
 	@Test
 	public void retakeOrBackDiscards() throws Exception {
 		open(2);
@@ -209,7 +204,6 @@ public class GalleryTest extends AppTest {
 		assertEquals(3, next.getIntExtra(MZConstants.I_COUNT, 0));
 	}
 
-	// Job 13
 	@Test
 	public void editSubmenu() throws Exception {
 		open(3);

@@ -90,7 +90,6 @@ public class LayoutEditTest extends AppTest {
 		return new File(Utils.getInstance().getSavePath()).listFiles();
 	}
 
-	// Job 14
 	@Test
 	public void compose() throws Exception {
 		int[] frames = {1, 2, 5, 5, 5, 5, 2};
@@ -168,7 +167,6 @@ public class LayoutEditTest extends AppTest {
 		return f.length == 1 ? f[0] : null;
 	}
 
-	// Jobs 14, 15
 	@Test
 	public void panPinchAndSaveAgain() throws Exception {
 		open(1);
@@ -204,7 +202,6 @@ public class LayoutEditTest extends AppTest {
 		assertEquals(220, collage().getHeight());
 	}
 
-	// Job 15
 	@Test
 	public void saveShareAndClose() throws Exception {
 		open(2);
@@ -239,7 +236,6 @@ public class LayoutEditTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
 
-	// Job 16
 	@Test
 	public void helpOverlay() throws Exception {
 		open(1);

@@ -51,7 +51,7 @@ public class MainTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity().getComponent().getShortClassName();
 	}
 
-	@Test // jobs 1, 31: start, first-start report with the token that came while waiting, end and later start
+	@Test // start, first-start report with the token that came while waiting, end and later start
 	public void startReports() throws Exception {
 		phone.setNetworkCountryIso("us");
 		phone.setNetworkOperatorName("Op");
@@ -72,7 +72,7 @@ public class MainTest extends AppTest {
 		assertEquals(exec("tok1", "t=1, e=0"), report(3));
 	}
 
-	@Test // jobs 1, 31: with no token the first-start report goes out after five retries
+	@Test // with no token the first-start report goes out after five retries
 	public void firstStartWithoutToken() throws Exception {
 		start();
 		idleFor(2400);
@@ -81,7 +81,7 @@ public class MainTest extends AppTest {
 		assertTrue(report(1).contains("dt=, t=1, e=1"));
 	}
 
-	@Test // jobs 2, 3: the agreement in Korea holds back the auto-started camera until both boxes are ticked
+	@Test // the agreement in Korea holds back the auto-started camera until both boxes are ticked
 	public void privacyAgreement() throws Exception {
 		phone.setNetworkCountryIso("kr");
 		Utils.getInstance().putBooleanSettingPref(app, MZConstants.PREF_START_CAMERA, true);
@@ -106,7 +106,7 @@ public class MainTest extends AppTest {
 		assertEquals(".CameraActivity", next(b));
 	}
 
-	@Test // job 4
+	@Test
 	public void buttons() throws Exception {
 		MainActivity a = start().get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -127,7 +127,7 @@ public class MainTest extends AppTest {
 		assertEquals(".SettingActivity", next(a));
 	}
 
-	@Test // job 5
+	@Test
 	public void helpOnEveryScreen() {
 		for (Class<? extends Activity> cls : List.of(MainActivity.class, CameraActivity.class, GalleryActivity.class,
 				LayoutEditActivity.class, GifViewActivity.class, GifGalleryActivity.class, SettingActivity.class)) {

@@ -50,7 +50,7 @@ public class PushTest extends AppTest {
 		return shadowOf(n.contentIntent).getSavedIntent();
 	}
 
-	@Test // job 28
+	@Test
 	public void registration() throws Exception {
 		deliver(REGISTRATION, "registration_id", "tok7");
 		assertEquals("tok7", Utils.getInstance().getStringPref(app, MZConstants.PREF_GCM_REGID));
@@ -62,7 +62,7 @@ public class PushTest extends AppTest {
 		assertEquals("", stats.await(2, 5000).get(1).params.get("dt"));
 	}
 
-	@Test // jobs 29, 30, 31: message, read report, tap opens the URL after the click report
+	@Test // message, read report, tap opens the URL after the click report
 	public void message() throws Exception {
 		deliver(RECEIVE, "m", "Title", "m2", "Text", "u", "http://site.example/p", "id", "42");
 		Notification n = posted();
@@ -79,7 +79,7 @@ public class PushTest extends AppTest {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test // jobs 29, 30: an image that loads gives the big picture; no URL opens the app
+	@Test // an image that loads gives the big picture; no URL opens the app
 	public void bigPicture() throws Exception {
 		Bitmap bm = Bitmap.createBitmap(new int[12], 4, 3, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -40,7 +40,7 @@ public class SettingTest extends AppTest {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 	}
 
-	@Test // job 24
+	@Test
 	public void counts() {
 		SettingActivity a = open().get();
 		View left = a.findViewById(R.id.imgLeftNum), right = a.findViewById(R.id.imgRightNum);
@@ -57,7 +57,7 @@ public class SettingTest extends AppTest {
 		assertEquals(R.drawable.setting_cut_num0, shown(open().get().findViewById(R.id.imgLeftNum)));
 	}
 
-	@Test // jobs 25, 31: toggles are stored; the notification toggle reports its status
+	@Test // toggles are stored; the notification toggle reports its status
 	public void toggles() throws Exception {
 		SettingActivity a = open().get();
 		int[] ids = { R.id.toggleButtonSound, R.id.toggleButtonStartCamera, R.id.toggleButtonTapMode, R.id.toggleButtonNotiSetting };
@@ -75,7 +75,7 @@ public class SettingTest extends AppTest {
 		assertEquals("{deviceid=" + Utils.getDeviceid() + ", status=1}", r.get(1).params.toString());
 	}
 
-	@Test // job 26
+	@Test
 	public void helpOverlays() {
 		SettingActivity a = open().get();
 		View help = a.findViewById(R.id.helpLayout), tap = a.findViewById(R.id.tapHelpLayout);
@@ -100,7 +100,7 @@ public class SettingTest extends AppTest {
 		assertFalse(a.isFinishing());
 	}
 
-	@Test // job 27
+	@Test
 	public void links() {
 		SettingActivity a = open().get();
 		assertEquals("v 1.0", ((TextView) a.findViewById(R.id.textViewVersion)).getText().toString());
@@ -126,7 +126,7 @@ public class SettingTest extends AppTest {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test // job 32
+	@Test
 	public void adsAndAnalytics() {
 		List<Map<String, String>> hits = EasyTracker.getInstance(app).getHits();
 		int before = hits.size();

@@ -698,16 +698,7 @@ public class GifViewActivity extends Activity {
 				Bitmap bitmap = listOfPhotos.get(i);
 				// Null frames are skipped, so the GIF may have fewer frames than listOfPhotos.
 				if (null != bitmap) {
-
-					int width = bitmap.getWidth();
-					int height = bitmap.getHeight();
-
-					int[] pixels = new int[width * height];
-					bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-					
-					
 					encoder.addFrame(bitmap);
-					
 				}
 			}
 			encoder.finish();
